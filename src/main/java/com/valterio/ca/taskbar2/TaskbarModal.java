@@ -444,8 +444,8 @@ public class TaskbarModal extends BroadcastReceiver {
 				
 			}
 	
-			// Always last: the "add new" label with mask 1000 and id -1, added even when the loop
-			// stopped early.
+			// Always last: the "add new" label with mask 0, zorder 1000 and id -1, added even when
+			// the loop stopped early.
 			LabelInfo l = new LabelInfo();
 			Drawable icon = mContext.getResources().getDrawable(R.drawable.bkg_add_more);
 			l.setItem(mContext.getResources().getString(R.string.addnew), icon, 0, 1000, -1);

@@ -159,7 +159,7 @@ public class TaskbarService extends Service {
 				mNotifyForground.flags |= Notification.FLAG_ONGOING_EVENT;
 				startForeground(NOTIFY_FORGROUND, mNotifyForground);
 			} else {
-				mNotifyForground = new NotificationCompat.Builder(context)
+				mNotifyForground = new Notification.Builder(context)
 				.setContentTitle("Smart Taskbar 2 is running").setContentText("Smart Taskbar2 service is running in background")
 				.setSmallIcon(R.drawable.ic_launcher).setPriority(Notification.PRIORITY_MIN).build();
 				if(usenoti){
@@ -173,7 +173,7 @@ public class TaskbarService extends Service {
 			  
 			mNotifyForground = new NotificationCompat.Builder(context)
 			.setContentTitle(context.getString(R.string.ssb_trigger_label)).setContentText(context.getString(R.string.ssb_trigger_summary))
-			.setSmallIcon(R.drawable.ic_launcher).setContentIntent(pi).build();
+			.setSmallIcon(R.drawable.ic_launcher).setContentIntent(pi).getNotification();
 			startForeground(NOTIFY_FORGROUND, mNotifyForground);
 		}
 		

@@ -1686,6 +1686,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			tab.setChecked(true);
 			if(currentTab == -2)
 				mHandler.sendEmptyMessage(APP_TAB_CHANGED_WDIGET);
+			else if(currentTab == -1)
+				mHandler.sendEmptyMessage(APP_TAB_CHANGED_ACTIVE);
 			else
 				mHandler.sendEmptyMessage(APP_TAB_CHANGED);
 		}

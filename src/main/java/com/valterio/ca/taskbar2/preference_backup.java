@@ -1,10 +1,21 @@
 package com.valterio.ca.taskbar2;
 
+import java.io.File;
+import java.util.ArrayList;
+
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.valterio.ca.taskbar2.backup.DatabaseAssistant;
+import com.valterio.ca.taskbar2.backup.DatabaseAssistant2;
 
 public class preference_backup extends SherlockPreferenceActivity {
 	@Override
@@ -16,7 +27,43 @@ public class preference_backup extends SherlockPreferenceActivity {
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(getResources().getString(R.string.title_backup_restore));
 		addPreferencesFromResource(R.xml.backup);
+		setupRestore();
+	}
 
+	/**
+	 * Lists the backups of both formats: backDialog's export folder (DatabaseAssistant) and the
+	 * older SmartTaskbar folder (DatabaseAssistant2). The chosen file is restored, not stored.
+	 */
+	private void setupRestore() {
+		ArrayList<String> names = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (String folder : new String[] { "/SmartTaskbar2", "/SmartTaskbar" }) {
+			File[] files = new File(Environment.getExternalStorageDirectory() + folder).listFiles();
+			if (files != null)
+				for (File file : files) {
+					names.add(folder.substring(1) + "/" + file.getName());
+					paths.add(file.getPath());
+				}
+		}
+		ListPreference restore = (ListPreference) findPreference("restore");
+		restore.setEntries(names.toArray(new String[names.size()]));
+		restore.setEntryValues(paths.toArray(new String[paths.size()]));
+		restore.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				String path = (String) newValue;
+				SQLiteDatabase sql = dbInstance.getInstance(getApplicationContext()).getSqlLiteDatabase();
+				boolean done = new File(path).getParent().endsWith("/SmartTaskbar2")
+						? new DatabaseAssistant(getApplicationContext(), sql, path).importData()
+						: new DatabaseAssistant2(getApplicationContext(), sql, path).importData();
+				if (done)
+					sendBroadcast(new Intent("com.smart.taskbar2.fullrefresh"));
+				Toast.makeText(getApplicationContext(),
+						done ? R.string.restore_done : R.string.restore_failed,
+						Toast.LENGTH_LONG).show();
+				return false;
+			}
+		});
 	}
 
 	@Override

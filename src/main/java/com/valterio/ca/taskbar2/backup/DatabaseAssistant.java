@@ -540,6 +540,8 @@ public class DatabaseAssistant {
 
 					} else if (eventType == XmlPullParser.END_TAG) {
 						tag = xpp.getName();
+						// a file cut short parses without error, so only a closed root counts
+						done = TAG_XML_TITLE.equals(tag);
 						if (TAG_TABLE_NAME.equals(tag)) {
 							flag = 0;
 						} else if (TAG_ROW_DIVIDER.equals(tag)) {
@@ -568,7 +570,6 @@ public class DatabaseAssistant {
 					}
 					eventType = xpp.next();
 				}
-				done = true;
 			} catch (XmlPullParserException e1) {
 				done = false;
 			} catch (IllegalArgumentException e1) {

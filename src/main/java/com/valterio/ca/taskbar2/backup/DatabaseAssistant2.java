@@ -203,6 +203,7 @@ public class DatabaseAssistant2 {
 				String cclass = "";
 				String pkg = "";
 				String gcomp="";
+				boolean closed = false;
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						tag = xpp.getName();
@@ -399,6 +400,8 @@ public class DatabaseAssistant2 {
 						}
 					} else if (eventType == XmlPullParser.END_TAG) {
 						tag = xpp.getName();
+						// a file cut short parses without error, so only a closed root counts
+						closed = TAG_XML_TITLE.equals(tag);
 						// Closing a table resets the flag, so a later row outside any table is not
 						// added to the last table's list.
 						if (TAG_TABLE_NAME.equals(tag)) {
@@ -433,6 +436,8 @@ public class DatabaseAssistant2 {
 					}
 					eventType = xpp.next();
 				}
+				if (!closed)
+					return false;
 			} catch (XmlPullParserException e) {
 				return false;
 			}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -58,9 +59,18 @@ public class Start {
 		runUntil(() -> Boolean.valueOf(TaskbarView.mLabels != null && !TaskbarView.isUpdating));
 		List<View> windows = ((ShadowWindowManagerImpl) shadowOf(
 				(WindowManager) service.getSystemService(Context.WINDOW_SERVICE))).getViews();
-		for (int i = 0; i < windows.size(); i++)
-			if (windows.get(i) != main.getWindow().getDecorView())
-				screen("overlay" + i, windows.get(i));
+		for (View window : windows)
+			if (window instanceof TaskbarView) {
+				screen("overlay", window);
+				// the user taps the trigger: the panel opens
+				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+					window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+				runUntil(() -> Boolean.TRUE);
+				window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				window.layout(0, 0, 480, 800);
+				screen("panel", window);
+			}
 	}
 
 	/** Runs the main looper, as Android would, until the condition holds (at most 20 s). */

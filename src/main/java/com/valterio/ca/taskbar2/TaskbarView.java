@@ -743,6 +743,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				second_swipe_view.setVisibility(View.GONE);
 			left.setVisibility(View.GONE);
 			((ViewGroup) mSWButtonLayout).addView(mButtonsView);
+			// A re-attached grid ignores touches until it is laid out again.
+			allApp.requestLayout();
 			Animation ani = null;
 				ani = AnimationUtils.loadAnimation(mContext, R.anim.appear);
 			WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE) ;

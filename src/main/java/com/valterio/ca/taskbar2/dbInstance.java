@@ -284,8 +284,7 @@ public class dbInstance {
         	 for(int i=0; i<count; i++){
         		 ResolveInfo info = apps.get(i);
         		 for(int y=0; y<size; y++){
-        			if(TaskbarView.mApplications.get(y).type==0){
-        				if(TaskbarView.mApplications.get(y).intent.getComponent().getClassName().equals(info.activityInfo.name) && TaskbarView.mApplications.get(y).intent.getComponent().getPackageName().equals(info.activityInfo.applicationInfo.packageName)){
+        				if(TaskbarView.mApplications.get(y).type==0 && TaskbarView.mApplications.get(y).intent.getComponent().getClassName().equals(info.activityInfo.name) && TaskbarView.mApplications.get(y).intent.getComponent().getPackageName().equals(info.activityInfo.applicationInfo.packageName)){
         					if(!TaskbarView.mApplications.get(y).title.equals(info.activityInfo.loadLabel(manager).toString())){
 		              	    	ContentValues value = new ContentValues();
 		              	    	value.put("label", info.activityInfo.loadLabel(manager).toString());
@@ -306,8 +305,6 @@ public class dbInstance {
 					   	         values.put("time", System.currentTimeMillis());
 					   	         conn.insert("apps", null,values);
 			            	 }
-		                	
-        			}
 
 		         }
         	 }

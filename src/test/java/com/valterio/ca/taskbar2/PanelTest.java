@@ -124,12 +124,17 @@ public class PanelTest extends AppTestCase {
 
 	@Test
 	public void refreshReadsNewAppsAndSettingsOpensMain() throws Exception {
-		TaskbarView view = startTaskbar();
+		startMain();
+		// the last item by label is a custom action: a new app is found all the same
+		dbInstance.getInstance(context).addCustom(new Intent(Intent.ACTION_VIEW).toUri(0),
+				new byte[] { 1 }, "custom", "Zz");
+		startService();
+		TaskbarView view = overlay(windows());
 		open(view);
 		installApp("com.example.zoo", "ZooActivity", "Zoo");
 		view.findViewById(R.id.st_refresh).performClick();
 		waitForPanel();
-		assertEquals("Camera,Mail,Notes,Taskbar,Zoo", titles(view));
+		assertEquals("Camera,Mail,Notes,Taskbar,Zoo,Zz", titles(view));
 		view.findViewById(R.id.st_setting).performClick();
 		idle(0);
 		Intent main = started();

@@ -102,13 +102,18 @@ public class labelOrderFrag extends SherlockFragment   {
 
 	private void updateDB(Cursor cur,int from, int to){
 		Log.d("appOrder","updating db from "+from+" to : "+to);
-		// Column 0 holds the group id, read as long and narrowed to int. Both the ids and the
-		// positions are passed on to the database.
+		// The list redraws from its own cursor on the UI thread meanwhile, so the rows are read
+		// from a new one, in the same order.
+		cur = db.getGroups();
+		// Column 0 holds the group id, read as long and narrowed to int. Column 4 holds the
+		// zorder, which is passed rather than the position, because a deleted label leaves a gap.
 		cur.moveToPosition(from);
 		int fromID = (int) cur.getLong(0);
+		int fromZorder = cur.getInt(4);
 		cur.moveToPosition(to);
 		int toID = (int) cur.getLong(0);
-		db.updateGroupFromDrop(fromID, from, toID, to);
+		db.updateGroupFromDrop(fromID, fromZorder, toID, cur.getInt(4));
+		cur.close();
 	}
 
 	private class MAdapter extends SimpleDragSortCursorAdapter{

@@ -1,0 +1,87 @@
+package com.valterio.ca.taskbar2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 11: custom actions (masterFrag add_custom, buildAction, customFrag). */
+public class CustomActionsTest extends SectionTestCase {
+	static final String SITE = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com")).toUri(0);
+
+	@Test
+	public void createACustomAction() throws Exception {
+		main = startMain();
+		main.get().findViewById(R.id.add_custom).performClick();
+		buildAction build = launch(buildAction.class);
+		build.findViewById(R.id.buildRowButton1).performClick();
+		Intent chooser = started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+		shadowOf(build).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
+				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example")
+				.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+		assertEquals("Example", ((EditText) build.findViewById(R.id.labelRowText)).getText().toString());
+		build.findViewById(R.id.ok).performClick();
+		finished(build);
+		assertEquals("custom,Example," + SITE, rows("select name||','||label||','||class from apps where apptype=1"));
+		assertTrue(sent("com.smart.taskbar2.custom.added") > 0);
+	}
+
+	@Test
+	public void renameAndDeleteACustomAction() throws Exception {
+		addCustom("Example");
+		Main activity = openSection(5);
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		tap(list, row(list, R.id.col_label, "Example"));
+		popupItem(0);
+		buildAction build = launch(buildAction.class);
+		EditText label = (EditText) build.findViewById(R.id.labelRowText);
+		assertEquals("Example", label.getText().toString());
+		label.setText("Site");
+		build.findViewById(R.id.ok).performClick();
+		finished(build);
+		back();
+		assertEquals("Site," + SITE, rows("select label||','||class from apps where apptype=1"));
+
+		tap(list, row(list, R.id.col_label, "Site"));
+		popupItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("0", rows("select count(*) from apps where apptype=1"));
+		assertEquals(0, list.getChildCount());
+		assertTrue(sent("com.smart.taskbar2.custom.added") > 0);
+	}
+
+	@Test
+	public void aSixthIsRefusedWithoutTheKey() throws Exception {
+		for (int i = 1; i <= 5; i++)
+			addCustom("Action " + i);
+		main = startMain(); // Main looks for the key
+		main.get().findViewById(R.id.add_custom).performClick();
+		assertFalse(TaskbarService.allApp);
+		assertNull(started(buildAction.class));
+		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.gptetf), shadowOf(upgrade).getTitle().toString());
+		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("market://details?id=com.smart.taskbar2.key",
+				started(intent -> Intent.ACTION_VIEW.equals(intent.getAction())).getDataString());
+		assertEquals("5", rows("select count(*) from apps where apptype=1"));
+	}
+
+	private void addCustom(String label) {
+		dbInstance.getInstance(context).addCustom(SITE,
+				Utilities.drawable2ByteArray(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)), "custom", label);
+	}
+}

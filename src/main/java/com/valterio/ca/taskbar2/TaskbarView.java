@@ -1310,6 +1310,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			int hitPos = allApp.pointToPosition(x, y);
 			if(hitPos >=0)
 			{
+				// Tab 1 lists the loaded apps themselves, and Cancel rebuilds it from them, so the
+				// target is copied before it is changed.
+				if(currentTab == 1)
+					mAppInLabel.set(hitPos, mAppInLabel.get(hitPos).clone());
 				final ApplicationInfo info2 = mAppInLabel.get(hitPos);
 				if(info2.count >= 12)
 				{
@@ -1555,8 +1559,9 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						enlarge.setFillAfter(true);
 						mTrack.getChildAt(currentMoveIndex).startAnimation(enlarge);
 						ImageView view = (ImageView) mTrack.getChildAt(now);
-						// prefix of a pending insert for this label and app
-						String sql = "insert into groups_order (fid, appid, pos, name) Values(" + mLabels.get(now)._id + "," + info._id ;
+						// prefix of a pending insert for this label and app; the comma ends the id, so
+						// app 2 does not match a pending insert of app 22
+						String sql = "insert into groups_order (fid, appid, pos, name) Values(" + mLabels.get(now)._id + "," + info._id + ",";
 						// A prefix match against every queued statement finds an insert already
 						// pending for this label and app.
 						for(int z = 0 ; z < sqlString.size() ; z++)

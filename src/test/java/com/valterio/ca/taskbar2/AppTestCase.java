@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Before;
@@ -82,10 +84,15 @@ public abstract class AppTestCase {
 	protected TaskbarView startTaskbar() throws Exception {
 		startMain();
 		startService();
+		return overlay();
+	}
+
+	/** The overlay window that the service added, or null. */
+	protected TaskbarView overlay() {
 		for (View view : windows())
 			if (view instanceof TaskbarView)
 				return (TaskbarView) view;
-		throw new AssertionError("no taskbar window");
+		return null;
 	}
 
 	protected void waitForPanel() throws Exception {
@@ -96,6 +103,11 @@ public abstract class AppTestCase {
 	protected List<View> windows() {
 		return ((ShadowWindowManagerImpl) shadowOf((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	/** Runs the main looper with its clock moved on by ms. */
+	protected static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	protected static void runUntil(Callable<Boolean> condition) throws Exception {

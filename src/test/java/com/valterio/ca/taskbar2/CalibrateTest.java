@@ -60,10 +60,7 @@ public class CalibrateTest extends AppTestCase {
 		service.destroy();
 		Robolectric.buildService(TaskbarService.class).create();
 		waitForPanel();
-		View strip = null;
-		for (View window : windows())
-			if (window instanceof TaskbarView)
-				strip = window.findViewById(R.id.handle_view);
+		View strip = overlay().findViewById(R.id.handle_view);
 		assertEquals(15, strip.getLayoutParams().width);
 	}
 

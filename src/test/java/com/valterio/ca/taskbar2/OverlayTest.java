@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -21,8 +20,6 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
-import java.time.Duration;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +30,7 @@ public class OverlayTest extends AppTestCase {
 	public void startAddsTheTriggerWindowShowsTheNotificationAndTellsTheWidget() throws Exception {
 		startMain();
 		TaskbarService service = startService().get();
-		TaskbarView view = overlay(windows());
+		TaskbarView view = overlay();
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
 		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, params.type);
 		assertEquals(Gravity.RIGHT, params.gravity);
@@ -98,7 +95,7 @@ public class OverlayTest extends AppTestCase {
 		prefs().putBoolean("left", false).putBoolean("statusbar", true).putFloat("point", 5f).commit();
 		startMain();
 		TaskbarService service = startService().get();
-		TaskbarView view = overlay(windows());
+		TaskbarView view = overlay();
 		shadowOf(service).getLastForegroundNotification().contentIntent.send();
 		idle(0);
 		assertNotNull(view.findViewById(R.id.content));
@@ -155,13 +152,6 @@ public class OverlayTest extends AppTestCase {
 		return t.getAlpha();
 	}
 
-	static TaskbarView overlay(List<View> windows) {
-		for (View window : windows)
-			if (window instanceof TaskbarView)
-				return (TaskbarView) window;
-		return null;
-	}
-
 	private SharedPreferences.Editor prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(context).edit();
 	}
@@ -184,9 +174,5 @@ public class OverlayTest extends AppTestCase {
 		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(ev);
 		ev.recycle();
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

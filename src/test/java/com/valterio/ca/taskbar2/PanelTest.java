@@ -1,8 +1,6 @@
 package com.valterio.ca.taskbar2;
 
-import static com.valterio.ca.taskbar2.OverlayTest.idle;
 import static com.valterio.ca.taskbar2.OverlayTest.open;
-import static com.valterio.ca.taskbar2.OverlayTest.overlay;
 import static com.valterio.ca.taskbar2.OverlayTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +53,7 @@ public class PanelTest extends AppTestCase {
 		clock.icon = R.drawable.ic_launcher;
 		dbInstance.getInstance(context).addWidget(clock, 7);
 		startService();
-		TaskbarView view = overlay(windows());
+		TaskbarView view = overlay();
 		open(view);
 		tab(view, -2);
 		assertEquals("Clock", titles(view));
@@ -86,7 +84,7 @@ public class PanelTest extends AppTestCase {
 			for (int n = 0; n <= i; n++)
 				db.usePkg(Long.parseLong(rows("select _id from apps where label='" + used[i] + "'")));
 		startService();
-		TaskbarView view = overlay(windows());
+		TaskbarView view = overlay();
 		open(view);
 		assertEquals("bank,Camera,Mail,Notes,Taskbar,Zoo", titles(view));
 		sort(view, R.string.sort_freq2);
@@ -105,7 +103,7 @@ public class PanelTest extends AppTestCase {
 		startMain();
 		dbInstance.getInstance(context).usePkg(Long.parseLong(rows("select _id from apps where label='Gmail'")));
 		startService();
-		TaskbarView view = overlay(windows());
+		TaskbarView view = overlay();
 		open(view);
 		tab(view, 2);
 		assertEquals("Store,Browser,Gmail", titles(view));
@@ -129,7 +127,7 @@ public class PanelTest extends AppTestCase {
 		dbInstance.getInstance(context).addCustom(new Intent(Intent.ACTION_VIEW).toUri(0),
 				new byte[] { 1 }, "custom", "Zz");
 		startService();
-		TaskbarView view = overlay(windows());
+		TaskbarView view = overlay();
 		open(view);
 		installApp("com.example.zoo", "ZooActivity", "Zoo");
 		view.findViewById(R.id.st_refresh).performClick();

@@ -1,16 +1,13 @@
 package com.valterio.ca.taskbar2;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowView;
@@ -43,15 +40,9 @@ public abstract class QuickEditCase extends AppTestCase {
 
 	protected void showPanel() throws Exception {
 		startService();
-		for (View window : windows())
-			if (window instanceof TaskbarView)
-				panel = (TaskbarView) window;
+		panel = overlay();
 		context.sendBroadcast(new Intent("com.smart.taskbar2.show"));
 		idle(0);
-	}
-
-	protected static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Draws n frames of the screen, 100 ms apart, each followed by what it led to. */

@@ -105,13 +105,10 @@ public abstract class SectionTestCase extends AppTestCase {
 	protected AdapterView<?> panelTab(int mask) {
 		context.sendBroadcast(new Intent("com.smart.taskbar2.show"));
 		idle();
-		for (View view : windows())
-			if (view instanceof TaskbarView) {
-				view.findViewWithTag(mask).performClick();
-				idle();
-				return (AdapterView<?>) view.findViewById(R.id.list);
-			}
-		throw new AssertionError("no taskbar window");
+		TaskbarView view = overlay();
+		view.findViewWithTag(mask).performClick();
+		idle();
+		return (AdapterView<?>) view.findViewById(R.id.list);
 	}
 
 	/** Taps the item of the panel's grid with this title. */

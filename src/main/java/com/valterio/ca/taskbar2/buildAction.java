@@ -334,10 +334,11 @@ public class buildAction extends Activity
         public void onClick(View v) {
             switch (v.getId()) {
             case R.id.ok:
-            	// The shown icon must be a BitmapDrawable. Its bytes are taken before the label
-            	// check.
-            	BitmapDrawable d = (BitmapDrawable) iconImage.getDrawable();
-                bitmapArray = Utilities.drawable2ByteArray(d.getBitmap());
+            	// A bitmap icon is stored as it is, any other drawable as an icon bitmap. Its bytes
+            	// are taken before the label check.
+            	Drawable d = iconImage.getDrawable();
+                bitmapArray = Utilities.drawable2ByteArray(d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap()
+                		: Utilities.createIconBitmap(d, getApplicationContext()));
                 String intentURI=intent.toURI();
                 Log.d("taskbar","bitmap Array: "+bitmapArray);
             	Log.d("taskbar","Intent URI: "+intentURI);

@@ -56,8 +56,11 @@ public class preference_backup extends SherlockPreferenceActivity {
 				boolean done = new File(path).getParent().endsWith("/SmartTaskbar2")
 						? new DatabaseAssistant(getApplicationContext(), sql, path).importData()
 						: new DatabaseAssistant2(getApplicationContext(), sql, path).importData();
-				if (done)
-					sendBroadcast(new Intent("com.smart.taskbar2.fullrefresh"));
+				if (done) {
+					// as each settings change does: the restarted taskbar reads the restored rows
+					stopService(new Intent(getApplicationContext(), TaskbarService.class));
+					startService(new Intent(getApplicationContext(), TaskbarService.class));
+				}
 				Toast.makeText(getApplicationContext(),
 						done ? R.string.restore_done : R.string.restore_failed,
 						Toast.LENGTH_LONG).show();

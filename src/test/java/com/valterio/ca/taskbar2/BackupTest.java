@@ -1,5 +1,7 @@
 package com.valterio.ca.taskbar2;
 
+import static com.valterio.ca.taskbar2.OverlayTest.open;
+import static com.valterio.ca.taskbar2.ServiceSectionTest.restarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +75,7 @@ public class BackupTest extends AppTestCase {
 		restore(openBackupScreen(), "SmartTaskbar2/round.xml");
 		assertEquals(context.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast());
 		assertEquals(exported, dump());
-		assertTrue(sent("com.smart.taskbar2.fullrefresh"));
+		assertTrue(restarted());
 	}
 
 	@Test
@@ -93,7 +95,7 @@ public class BackupTest extends AppTestCase {
 		assertEquals("7:Camera:1", rows("select _id||':'||label||':'||(drawable is not null) from apps"));
 		assertEquals("1:7,3:7", rows("select fid||':'||appid from groups_order order by fid"));
 		assertEquals("2:7", rows("select position||':'||app_id from quick"));
-		assertTrue(sent("com.smart.taskbar2.fullrefresh"));
+		assertTrue(restarted());
 	}
 
 	@Test
@@ -114,7 +116,37 @@ public class BackupTest extends AppTestCase {
 			assertEquals(name, context.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(before, dump());
-		assertFalse(sent("com.smart.taskbar2.fullrefresh"));
+		assertFalse(restarted());
+	}
+
+	@Test
+	public void restoreOnARunningTaskbarShowsTheBackupAndRelabelsNoRow() throws Exception {
+		startMain();
+		new DatabaseAssistant(context, dbInstance.getInstance(context).getSqlLiteDatabase(), "before.xml").exportData();
+		String backup = rows("select _id||':'||label from apps order by _id");
+		// the taskbar's data cleared after Atlas came: Atlas now holds the backup's Camera _id
+		context.deleteDatabase("valterio.db");
+		freshProcess();
+		installApp("com.example.atlas", "AtlasActivity", "Atlas");
+		startMain();
+		ServiceController<TaskbarService> running = startService();
+		installApp("com.example.atlas", "AtlasActivity", "Atlas Pro"); // renamed by an update
+
+		restore(openBackupScreen(), "SmartTaskbar2/before.xml");
+		waitForPanel();
+		assertEquals(backup, rows("select _id||':'||label from apps order by _id"));
+		assertTrue(restarted());
+		running.destroy();
+		Robolectric.buildService(TaskbarService.class).create();
+		waitForPanel();
+		TaskbarView view = overlay();
+		open(view);
+		assertEquals("Camera,Mail,Notes,Taskbar", PanelTest.titles(view));
+
+		view.findViewById(R.id.st_refresh).performClick();
+		waitForPanel();
+		assertEquals("Atlas Pro,Camera,Mail,Notes,Taskbar", PanelTest.titles(view));
+		assertEquals(backup, rows("select _id||':'||label from apps where label <> 'Atlas Pro' order by _id"));
 	}
 
 	private preference_backup openBackupScreen() {
@@ -131,13 +163,6 @@ public class BackupTest extends AppTestCase {
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		dialog.clickOnItem(Arrays.asList(restore.getEntries()).indexOf(name));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private boolean sent(String action) {
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if (action.equals(intent.getAction()))
-				return true;
-		return false;
 	}
 
 	private void write(String name, String text) throws Exception {

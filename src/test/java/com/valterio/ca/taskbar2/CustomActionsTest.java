@@ -2,6 +2,7 @@ package com.valterio.ca.taskbar2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -21,21 +25,49 @@ public class CustomActionsTest extends SectionTestCase {
 	static final String SITE = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com")).toUri(0);
 
 	@Test
-	public void createACustomAction() throws Exception {
+	public void createACustomActionWithOrWithoutAShortcutIcon() throws Exception {
 		main = startMain();
+		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(Color.RED);
+		create("Example", icon);
+		create("Plain", null); // no icon and no icon resource: the default activity icon, no bitmap here
+		assertEquals("custom;Example;" + SITE + ",custom;Plain;" + SITE,
+				rows("select name||';'||label||';'||class from apps where apptype=1 order by label"));
+		assertEquals(Arrays.toString(Utilities.drawable2ByteArray(icon)), blob("Example"));
+		assertNotEquals(blob("Example"), blob("Plain"));
+		assertTrue(sent("com.smart.taskbar2.custom.added") > 0);
+		ListView list = (ListView) openSection(5).findViewById(R.id.list);
+		row(list, R.id.col_label, "Plain");
+		startService();
+		TaskbarView view = overlay();
+		OverlayTest.open(view);
+		assertEquals("Camera,Example,Mail,Notes,Plain,Taskbar", PanelTest.titles(view));
+	}
+
+	/** Adds a custom action from masterFrag with a shortcut of this name and icon (null: none). */
+	private void create(String name, Bitmap icon) throws Exception {
 		main.get().findViewById(R.id.add_custom).performClick();
 		buildAction build = launch(buildAction.class);
 		build.findViewById(R.id.buildRowButton1).performClick();
 		Intent chooser = started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
-		shadowOf(build).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
-				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example")
-				.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-		assertEquals("Example", ((EditText) build.findViewById(R.id.labelRowText)).getText().toString());
+		Intent shortcut = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
+				.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		if (icon != null)
+			shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
+		shadowOf(build).receiveResult(chooser, Activity.RESULT_OK, shortcut);
+		assertEquals(name, ((EditText) build.findViewById(R.id.labelRowText)).getText().toString());
 		build.findViewById(R.id.ok).performClick();
 		finished(build);
-		assertEquals("custom,Example," + SITE, rows("select name||','||label||','||class from apps where apptype=1"));
-		assertTrue(sent("com.smart.taskbar2.custom.added") > 0);
+		back();
+	}
+
+	private String blob(String label) {
+		Cursor cur = dbInstance.getInstance(context).getSqlLiteDatabase()
+				.rawQuery("select drawable from apps where label = ?", new String[] { label });
+		cur.moveToFirst();
+		String bytes = Arrays.toString(cur.getBlob(0));
+		cur.close();
+		return bytes;
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class PanelTest extends AppTestCase {
 		shadowOf(manager).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo("com.example.mail", 1, null)));
 	}
 
-	private static String titles(TaskbarView view) {
+	static String titles(TaskbarView view) {
 		GridView grid = (GridView) view.findViewById(R.id.list);
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < grid.getCount(); i++)

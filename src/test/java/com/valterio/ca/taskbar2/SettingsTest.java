@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -100,6 +101,25 @@ public class SettingsTest extends AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(restarted());
 		}
+	}
+
+	@Test
+	public void bootStartsTheTaskbarOnlyWhenStartOnBootIsTicked() throws Exception {
+		settings screen = openSettings();
+		tap(screen, R.string.title_reboot);
+		restarted();
+		assertFalse(booted());
+		tap(screen, R.string.title_reboot);
+		restarted();
+		assertTrue(booted());
+	}
+
+	/** Delivers the boot broadcast; true when the app asked for TaskbarService. */
+	private boolean booted() {
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		return asked != null && asked.getComponent().getClassName().equals(TaskbarService.class.getName());
 	}
 
 	/** Position changes leave the service alone, any other change restarts it; then pauses the screen. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * The start (README): does the host's part of Android and no more. It opens the launcher activity
  * from the manifest, lets the database load, creates the service that the app asked to start, and
- * prints and draws each screen. Run with -Dtest=Start; -Dstart.qualifiers=large for a large screen.
+ * prints and draws each screen, the tutorial that a first start asks for among them. Run with -Dtest=Start; -Dstart.qualifiers=large for a large screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,11 @@ public class Start {
 		runUntil(() -> Boolean.valueOf(ShadowDialog.getLatestDialog() != null
 				&& !ShadowDialog.getLatestDialog().isShowing()));
 		screen("main", main.getWindow().getDecorView());
+		// on a first start Main asks for the tutorial
+		Intent tutorial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (tutorial != null)
+			screen("tutorial", ((Activity) Robolectric.buildActivity(Class.forName(tutorial.getComponent()
+					.getClassName()).asSubclass(Activity.class), tutorial).setup().get()).getWindow().getDecorView());
 
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Service service = Robolectric.buildService(Class.forName(asked.getComponent().getClassName())

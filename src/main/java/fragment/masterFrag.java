@@ -71,14 +71,16 @@ public class masterFrag extends SherlockFragment {
 		// through it must carry FLAG_ACTIVITY_NEW_TASK.
 		mContext=getSherlockActivity().getApplicationContext();
 		mAppWidgetManager=AppWidgetManager.getInstance(mContext);
+		host=new AppWidgetHost(mContext, 1000);
 		array=new ArrayAdapter<String>(mContext,R.layout.master_list_row,R.id.col_text,getResources().getStringArray(R.array.menu));
 		list.setAdapter(array);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// Row 0 is checked and reported at start so the other pane opens on the first entry.
+		// Row 0 is checked and reported at start so the other pane opens on the first entry; a
+		// recreated fragment gets back the row and pane that were saved.
 		// init() must be called before this point for that first report to reach a listener.
 		list.setItemChecked(0, true);
 		list.setOnItemClickListener(new click());
-		if(listener!=null)
+		if(listener!=null && bundle==null)
 			listener.clicked(0);
 		
 
@@ -131,8 +133,8 @@ public class masterFrag extends SherlockFragment {
 	 * widget must release that id through host.
 	 */
 	public void pickWidget() {
-		// host is replaced on each pick, and onActivityResult uses it to free or keep the id, so a
-		// pick must precede any result.
+		// host is replaced on each pick, and onActivityResult uses it to free or keep the id. A
+		// fragment made again while the picker was open has the one from onActivityCreated.
 		host=new AppWidgetHost(mContext, 1000);
 		int appWidgetId = host.allocateAppWidgetId();
 
@@ -145,6 +147,7 @@ public class masterFrag extends SherlockFragment {
 				"XXX.YYY");
 		info.label = "Dummy(Do not pick";
 		info.icon = R.drawable.about;
+		customInfo.add(info);
 		pickIntent.putParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_INFO, customInfo);
 		ArrayList<Bundle> customExtras = new ArrayList<Bundle>();
 		Bundle b = new Bundle();

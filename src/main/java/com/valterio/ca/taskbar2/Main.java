@@ -364,6 +364,9 @@ public class Main extends SherlockFragmentActivity implements
 	Handler event = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
+			// A load that outlives its activity (rotated away) leaves the dialogs to the new one.
+			if (mContext == null)
+				return;
 			switch (msg.what) {
 			case MSG_SHOW_PROGRESS:
 				showDialog(1);
@@ -504,6 +507,7 @@ public class Main extends SherlockFragmentActivity implements
 
 	@Override
 	protected void onSaveInstanceState(android.os.Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only the single-pane drop-down has a navigation index to store.
 		if (!mIsDualPane)
 			outState.putInt("navIndex", getSupportActionBar()

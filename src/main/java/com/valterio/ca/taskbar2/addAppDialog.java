@@ -168,6 +168,9 @@ public class addAppDialog extends Activity implements View.OnClickListener{
 	 * the flag update plus the matching groups_order insert or delete.
 	 */
 	private void updateDB(){
+		// The list binds its rows from cur on the UI thread meanwhile, so the rows are read from a
+		// new cursor, in the same order.
+		Cursor cur = db.getAppsPKGLeftJoinFolders(mask);
 		cur.moveToFirst();
 		int count = cur.getCount();
 		ArrayList<String> sql = new ArrayList<String>();
@@ -189,6 +192,7 @@ public class addAppDialog extends Activity implements View.OnClickListener{
 			}
 			cur.moveToNext();
 		}
+		cur.close();
 		db.updateAppMaskInBulk(sql);
 	}
 	

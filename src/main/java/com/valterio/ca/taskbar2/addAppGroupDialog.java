@@ -206,6 +206,9 @@ public class addAppGroupDialog extends Activity implements View.OnClickListener 
 	}
 
 	private void updateDB() {
+		// The list binds its rows from cur on the UI thread meanwhile, so the rows are read from a
+		// new cursor, in the same order.
+		Cursor cur = db.getUserGroups();
 		cur.moveToFirst();
 		int itemPos = -1;
 		// The in-memory list is patched only while the service runs and is not refreshing.
@@ -270,6 +273,7 @@ public class addAppGroupDialog extends Activity implements View.OnClickListener 
 			// Advancing last keeps every cur read in this pass on row x.
 			cur.moveToNext();
 		}
+		cur.close();
 		db.updateAppMaskInBulk(sql);
 	}
 

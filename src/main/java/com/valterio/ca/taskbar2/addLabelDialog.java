@@ -204,6 +204,7 @@ public class addLabelDialog extends Activity implements View.OnClickListener {
 				Toast toast = Toast.makeText(this, getResources()
 						.getString(R.string.nothing), Toast.LENGTH_SHORT);
 				toast.show();
+				return;
 			} else {
 				ContentValues value = new ContentValues();
 				value.put("icon", iconID);

@@ -184,7 +184,7 @@ public class buildAction extends Activity
     public String getRealPathFromURI(Uri contentUri) 
     {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		String path = "";
 		// With no cursor, the encoded path of the URI itself is used as the file path.
 		if (cursor != null) 
@@ -218,7 +218,10 @@ public class buildAction extends Activity
         // This must be reset, or the second decode would again return no bitmap.
         bmpFactoryOptions.inJustDecodeBounds = false;
         
-        Drawable icon = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(getRealPathFromURI(selectedImage), bmpFactoryOptions));
+        Bitmap picked = BitmapFactory.decodeFile(getRealPathFromURI(selectedImage), bmpFactoryOptions);
+        // A picture that can't be read from a file leaves the icon as it was, as a cancelled pick does.
+        if (picked == null) return;
+        Drawable icon = new BitmapDrawable(getResources(), picked);
         Log.d("taskbar2","Icon path: "+ getRealPathFromURI(selectedImage));
         
         iconImage.setImageDrawable(icon);

@@ -4,20 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 11: custom actions (masterFrag add_custom, buildAction, customFrag). */
@@ -59,6 +70,57 @@ public class CustomActionsTest extends SectionTestCase {
 		build.findViewById(R.id.ok).performClick();
 		finished(build);
 		back();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickAnIconFromAPictureOrFromNothing() throws Exception {
+		main = startMain();
+		main.get().findViewById(R.id.add_custom).performClick();
+		buildAction build = launch(buildAction.class);
+		build.findViewById(R.id.buildRowButton1).performClick();
+		shadowOf(build).receiveResult(started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())),
+				Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
+						.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example"));
+		ImageView icon = (ImageView) build.findViewById(R.id.iconImageID);
+		Drawable shortcutIcon = icon.getDrawable();
+		pickIcon(build, "content://com.example.cloud/photo/1"); // no file behind it
+		assertSame(shortcutIcon, icon.getDrawable());
+
+		File file = new File(context.getCacheDir(), "photo.png");
+		Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(Photos.class, "com.example.photos");
+		pickIcon(build, "content://com.example.photos/1");
+		Bitmap picked = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		assertEquals(Color.BLUE, picked.getPixel(0, 0));
+		build.findViewById(R.id.ok).performClick();
+		finished(build);
+		assertEquals(Arrays.toString(Utilities.drawable2ByteArray(picked)), blob("Example"));
+	}
+
+	private void pickIcon(buildAction build, String uri) {
+		build.findViewById(R.id.iconRowButton1).performClick();
+		shadowOf(build).receiveResult(started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())),
+				Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+	}
+
+	/** A picture provider whose rows name a file. */
+	public static class Photos extends ContentProvider {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(projection);
+			rows.addRow(new Object[] { new File(getContext().getCacheDir(), "photo.png").getPath() });
+			return rows;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private String blob(String label) {

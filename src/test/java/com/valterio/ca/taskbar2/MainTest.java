@@ -74,6 +74,31 @@ public class MainTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "large")
+	public void recreatedLargeScreenKeepsItsSection() throws Exception {
+		ActivityController<Main> controller = startMain();
+		((ListView) controller.get().findViewById(R.id.list_main)).performItemClick(null, 3, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(labelOrderFrag.class, section(controller.get()));
+		assertEquals(3, ((ListView) controller.get().findViewById(R.id.list_main)).getCheckedItemPosition());
+	}
+
+	@Test
+	public void rotatedWhileLoadingTheNewMainEndsTheLoad() throws Exception {
+		TaskbarView.running = true; // the load waits for the taskbar's refresh
+		TaskbarView.isUpdating = true;
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
+				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+		controller.recreate();
+		TaskbarView.isUpdating = false;
+		runUntil(() -> nextStarted(controller.get()) != null);
+		assertFalse(ShadowDialog.getShownDialogs().stream()
+				.anyMatch(dialog -> dialog.isShowing() && dialog.getOwnerActivity() == controller.get()));
+	}
+
+	@Test
 	public void tutorialPagesToFinishThenStaysAway() throws Exception {
 		Main main = startMain().get();
 		Intent asked = nextStarted(main);

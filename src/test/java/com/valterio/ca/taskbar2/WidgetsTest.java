@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -46,6 +47,18 @@ public class WidgetsTest extends SectionTestCase {
 		setup = forResult(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		shadowOf(main.get()).receiveResult(setup, Activity.RESULT_OK, setup);
 		assertEquals("Clock", rows("select label from widget"));
+	}
+
+	@Test
+	public void thePickerCancelledAfterMainWasRecreated() throws Exception {
+		main = startMain();
+		main.get().findViewById(R.id.add_widget).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(main.get()).getNextStartedActivityForResult();
+		main.recreate();
+		idle();
+		shadowOf(main.get()).callOnActivityResult(pick.requestCode, Activity.RESULT_CANCELED, pick.intent);
+		assertEquals("0", rows("select count(*) from widget"));
+		assertEquals(0, sent("com.smart.taskbar2.widget.Added"));
 	}
 
 	@Test

@@ -283,7 +283,8 @@ public class dbAdapter {
 	 */
 	public SQLiteDatabase open(Context mContext) throws SQLException{
 		dbHelper test = new dbHelper(mContext);
-		return test.getWritableDatabase();
+		DB = test.getWritableDatabase();
+		return DB;
 	}
 	public void close(){
 		DB.close();

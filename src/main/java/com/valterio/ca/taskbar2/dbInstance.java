@@ -104,19 +104,15 @@ public class dbInstance {
 	}
 	
 	public void removePKG(String com1){
-		int id = -1;
 		conn.beginTransaction();
-		// The _id is read before the apps row is deleted, because folders_order is keyed by appid
-		// and not by name.
+		// The _ids are read before the apps rows are deleted, because folders_order is keyed by appid
+		// and not by name; a package with two launcher activities has two rows.
 		Cursor cur = conn.rawQuery("select _id from apps where name = ?", new String[]{com1});
-		if(cur.moveToFirst())
-			id = cur.getInt(0);	
+		while(cur.moveToNext())
+			conn.execSQL("delete from folders_order where appid = " +cur.getInt(0));
 		cur.close();
 		conn.execSQL("delete from APPS where name = ?", new Object[]{com1});
 		conn.execSQL("delete from groups_order where name = ?", new Object[]{com1});
-		if(id!=-1){
-			conn.execSQL("delete from folders_order where appid = " +id);
-        }		
 		conn.setTransactionSuccessful();
 		conn.endTransaction();
 	}
@@ -257,7 +253,7 @@ public class dbInstance {
 	                    ResolveInfo info = apps.get(i);
 	                    if(!cur.getString(3).equals(info.activityInfo.loadLabel(manager).toString())){
 	                    	values.put("label", info.activityInfo.loadLabel(manager).toString());
-	                    	conn.update("apps", values, "label=?", new String[]{cur.getString(3)});
+	                    	conn.update("apps", values, "_id=?", new String[]{cur.getString(0)});
 	                    	Log.d("taskbar2", "Updating: "+cur.getString(1)+ " Label update to: "+info.activityInfo.loadLabel(manager).toString());
 	                    }
 	                }
@@ -433,7 +429,7 @@ public class dbInstance {
 		}
 		cur.close();
 		cur = conn.rawQuery("SELECT max(mask) FROM groups",null);
-		if(cur.moveToFirst()){
+		if(cur.moveToFirst() && !cur.isNull(0)){
 			largestMask = cur.getInt(0);
 		}
 		cur.close();

@@ -44,16 +44,22 @@ public class BackupTest extends AppTestCase {
 	public void exportThenRestoreBringsTheRowsBack() throws Exception {
 		startMain();
 		dbInstance db = dbInstance.getInstance(context);
-		// beside the first-run rows: "&" in a label and a custom intent, a widget, a folder as quick edit records it
+		// beside the first-run rows: "&" in a label and a custom intent, "<" in a name, a widget, a folder in a label
+		// as quick edit records it; the widget and the folder renamed to nothing
 		ContentValues label = new ContentValues();
 		label.put("label", "Work & Play");
 		label.put("icon", 3);
 		db.insertGroup(label);
-		db.addCustom("#Intent;action=android.intent.action.VIEW;S.q=a&b;end", new byte[] { 1, 2 }, "custom", "Search");
+		int work = Integer.parseInt(rows("select _id from groups where label = 'Work & Play'"));
+		db.getSqlLiteDatabase().execSQL("insert into groups_order (fid, appid, pos, name) values (" + work + ", 1, 1, 'com.example.camera')");
+		db.addCustom("#Intent;action=android.intent.action.VIEW;S.q=a&b;end", new byte[] { 1, 2 }, "custom", "Search <web>");
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName("com.example.notes", "com.example.notes.Clock");
 		info.label = "Clock";
 		db.addWidget(info, 7);
+		ContentValues renamed = new ContentValues();
+		renamed.put("label", "");
+		db.updateWidget(1, renamed);
 		ContentValues folder = new ContentValues();
 		folder.put("label", "unnamed");
 		folder.put("flags", 1);
@@ -61,13 +67,15 @@ public class BackupTest extends AppTestCase {
 		folder.put("drawable", new byte[] { 3 });
 		folder.put("zorder", "unnamed");
 		ArrayList<Object[]> edit = new ArrayList<Object[]>();
-		edit.add(new Object[] { new tagContentValue(folder, 1), 1, 2, 1 });
+		edit.add(new Object[] { new tagContentValue(folder, 1), 1, 2, work });
 		db.updatePosAndLabel(edit);
+		db.getSqlLiteDatabase().execSQL("update apps set label='' where apptype=2");
+		db.getSqlLiteDatabase().execSQL("update groups_order set name ='' where fid=" + work);
 		String exported = dump();
 		// as backDialog's save thread does (the export itself is paid and refused above)
 		new DatabaseAssistant(context, db.getSqlLiteDatabase(), "round.xml").exportData();
 
-		db.deleteGroup(Integer.parseInt(rows("select _id from groups where label = 'Work & Play'")));
+		db.deleteGroup(work);
 		db.removePKG("com.example.mail");
 		db.usePkg(2);
 		assertNotEquals(exported, dump());

@@ -1,10 +1,12 @@
 package com.valterio.ca.taskbar2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.ListView;
 import org.junit.Test;
@@ -64,6 +66,26 @@ public class DatabaseTest extends SectionTestCase {
 		finished(labels);
 		assertEquals("0", rows("select flags from apps where _id=" + maps));
 		assertEquals("4:com.example.mail", rows("select fid||':'||name from groups_order"));
+	}
+
+	@Test
+	public void anAdapterOnTheExistingFileClosesWhatItOpened() throws Exception {
+		dbInstance.getInstance(context);
+		dbAdapter adapter = new dbAdapter();
+		SQLiteDatabase opened = adapter.open(context);
+		adapter.close();
+		assertFalse(opened.isOpen());
+	}
+
+	@Test
+	public void aLabelMadeWhenNoLabelIsLeftGetsABit() throws Exception {
+		dbInstance db = dbInstance.getInstance(context);
+		db.getSqlLiteDatabase().execSQL("delete from groups");
+		ContentValues value = new ContentValues();
+		value.put("label", "Work");
+		value.put("icon", 6);
+		db.insertGroup(value);
+		assertEquals("Work:2", rows("select label||':'||mask from groups"));
 	}
 
 	@Test

@@ -107,6 +107,7 @@ public class DatabaseAssistant {
 						if (val.contains("&")) {
 							val = val.replace("&", "&amp;");
 						}
+						val = val.replace("<", "&lt;").replace(">", "&gt;");
 					} else {
 						val = "";
 					}
@@ -310,13 +311,12 @@ public class DatabaseAssistant {
 		 */
 		private boolean parseXml() throws IOException {
 			boolean done = false;
+			FileReader input = null;
 
 			try {
 				log("start parse xml file: " + file);
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				XmlPullParser xpp = factory.newPullParser();
-
-				FileReader input;
 
 				try {
 					input = new FileReader(restoreFile);
@@ -415,8 +415,9 @@ public class DatabaseAssistant {
 									xpp.next();
 									name = xpp.getText();
 								} else if (APP_LABEL.equals(value_name)) {
-									xpp.next();
-									label = xpp.getText();
+									// an empty col has no text event: nextText reads it as "", which the
+									// not-null label takes (a folder or widget renamed to nothing)
+									label = xpp.nextText();
 								} else if (APP_CLASS.equals(value_name)) {
 									xpp.next();
 									cclass = xpp.getText();
@@ -484,8 +485,7 @@ public class DatabaseAssistant {
 									xpp.next();
 									id = Integer.parseInt(xpp.getText());
 								} else if (WIDGET_LABEL.equals(value_name)) {
-									xpp.next();
-									label = xpp.getText();
+									label = xpp.nextText();
 								} else if (WIDGET_ICON.equals(value_name)) {
 									xpp.next();
 									icon = Integer.parseInt(xpp.getText());
@@ -517,8 +517,7 @@ public class DatabaseAssistant {
 									xpp.next();
 									gpos = Integer.parseInt(xpp.getText());
 								} else if (GROUP_ORDER_COMP_NAME.equals(value_name)) {
-									xpp.next();
-									gcomp = xpp.getText();
+									gcomp = xpp.nextText();
 								}
 							} else if (FLAG_FOLDER_ORDER == flag) {
 								if (FOLDER_ORDER_ID.equals(value_name)) {
@@ -578,6 +577,9 @@ public class DatabaseAssistant {
 			} catch (IndexOutOfBoundsException e1) {
 				log("invalid file");
 				done = false;
+			} finally {
+				if (input != null)
+					input.close();
 			}
 
 			return done;

@@ -156,12 +156,12 @@ public class DatabaseAssistant2 {
 		 * backup must put the name or value attribute first.
 		 */
 		private boolean parseXml() throws IOException {
+			FileReader input = null;
 			try {
 				log("start parse xml file: " + file);
 				XmlPullParserFactory factory = XmlPullParserFactory
 						.newInstance();
 				XmlPullParser xpp = factory.newPullParser();
-				FileReader input = null;
 				try {
 					input = new FileReader(restoreFile);
 				} catch (FileNotFoundException e) {
@@ -440,6 +440,9 @@ public class DatabaseAssistant2 {
 					return false;
 			} catch (XmlPullParserException e) {
 				return false;
+			} finally {
+				if (input != null)
+					input.close();
 			}
 
 			return true;

@@ -97,9 +97,10 @@ public class folderPopUpGridView extends GridView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
-		// Outside editing mode every touch goes to the plain GridView handling.
+		// Outside editing mode every touch goes to the plain GridView handling. A touch that goes
+		// down while a swap animation runs starts no drag; the animation's end restores the item.
 		if (isEditing) {
-			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			if (ev.getAction() == MotionEvent.ACTION_DOWN && !aniRunning) {
 				canMove = true;
 				deltaX = ev.getX();
 				deltaY = ev.getY();

@@ -49,6 +49,7 @@ public class zoomRelativeLayout extends RelativeLayout {
 	private WifiManager wMgr;
 	private Uri uri = Uri.parse("content://telephony/carriers");
 	private BroadcastReceiver stateListener = new toggleListener();
+	private boolean registered = false;
 	private IntentFilter toggleIntent;
 
 	private static int TOGGLE_CHANGED = 0;
@@ -82,7 +83,7 @@ public class zoomRelativeLayout extends RelativeLayout {
 		// zooming
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			// startZoom must run first: it creates path and text, which the rest of the gesture
-			// uses, and appends child bounds to rectList in child order.
+			// uses, and fills rectList with the child bounds in child order.
 			startZoom((int) e.getX(), (int) e.getY());
 			for (int x = 0; x < this.getChildCount(); x++) {
 				if (rectList.get(x).contains((int) e.getX(), (int) e.getY())) {
@@ -163,6 +164,7 @@ public class zoomRelativeLayout extends RelativeLayout {
 	 */
 	private void startZoom(int x, int y) {
 		// record child bounds, then take a screenshot of the current layout
+		rectList.clear();
 		for (int z = 0; z < this.getChildCount(); z++) {
 			View item = this.getChildAt(z);
 			rectList.add(new Rect(item.getLeft(), item.getTop(), item.getRight(),
@@ -244,16 +246,19 @@ public class zoomRelativeLayout extends RelativeLayout {
 
 	/**
 	 * The receiver is registered only while visible; on showing, state is read at once so icons
-	 * are current before any broadcast arrives.
+	 * are current before any broadcast arrives. A window may report invisible before it was ever
+	 * visible, or invisible and then gone, so only a registered receiver is unregistered.
 	 */
 	protected void onWindowVisibilityChanged(int visibility) {
 		if (visibility == View.VISIBLE) {
 			mContext.registerReceiver(stateListener, this.toggleIntent);
+			registered = true;
 			Log.d("taskbar2", "registering toggle");
 			gatherState();
 			mHandler.sendEmptyMessage(TOGGLE_CHANGED);
-		} else {
+		} else if (registered) {
 			mContext.unregisterReceiver(stateListener);
+			registered = false;
 			Log.d("taskbar2", "unregistering toggle");
 		}
 	}

@@ -71,6 +71,13 @@ public class ToggleBarTest extends AppTestCase {
 		assertNull(magnifier());
 	}
 
+	@Test
+	public void windowReportedInvisibleThenGoneDropsTheListenerOnce() throws Exception {
+		openBar();
+		overlay().dispatchWindowVisibilityChanged(View.INVISIBLE);
+		overlay().dispatchWindowVisibilityChanged(View.GONE);
+	}
+
 	/** Opens the panel (status-bar notification's broadcast) and returns its toggle bar. */
 	private zoomRelativeLayout openBar() throws Exception {
 		TaskbarView view = startTaskbar();

@@ -27,7 +27,7 @@ public class TaskbarModal extends BroadcastReceiver {
 	private WeakReference<Callbacks> mCallbacks;
 
 	private dbInstance db;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int mBatchSize; 
 	private LoaderTask mLoaderTask;
 	public static boolean isLoading = false;

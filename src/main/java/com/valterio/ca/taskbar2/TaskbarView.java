@@ -1130,8 +1130,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 							{
 								if(info.type != 2)
 								{
-									String sql = "insert into quick (name, class, label, position, app_id) Values('" + group_name + "', '" + info.intent.toURI() + "', ? , " + (hitPos+1) + "," + info._id + ")" ;
-									sqlString.add(Utilities.makeData(sql,info.title.toString()));
+									String sql = "insert into quick (name, class, label, position, app_id) Values('" + group_name + "', ? , ? , " + (hitPos+1) + "," + info._id + ")" ;
+									sqlString.add(new Object[] { sql, new String[] { info.intent.toURI(), info.title.toString() } });
 								}
 								else
 								{
@@ -1145,8 +1145,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 								Log.d("taskbar2","adding upate statement due to item exits or its already instered previously");
 								if(info.type != 2)
 								{
-									String sql = "update quick set name='" + group_name + "' , class='" + info.intent.toURI() + "' , label= ? , app_id=" + info._id + " where position =" + (hitPos+1) ;
-									sqlString.add(Utilities.makeData(sql, info.title.toString()));
+									String sql = "update quick set name='" + group_name + "' , class= ? , label= ? , app_id=" + info._id + " where position =" + (hitPos+1) ;
+									sqlString.add(new Object[] { sql, new String[] { info.intent.toURI(), info.title.toString() } });
 								}
 								else
 								{
@@ -1453,7 +1453,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	{
 		long start = System.currentTimeMillis();
 		ApplicationInfo info = mAppInLabel.get(itemPosition);
-		// the delete target is appended once as the last quick rect
+		// the delete target is appended once as the last quick rect, index 10; the all-apps and
+		// running tabs have none
 		if(quickRect.size() < 11)
 		{
 			if(currentTab != -1 && currentTab != 1)
@@ -1475,7 +1476,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			{
 				if(currentMoveIndex != -1 )
 				{
-					if(currentMoveIndex < quickRect.size() -1 )
+					if(currentMoveIndex < 10 )
 					{
 						v[currentMoveIndex].clearAnimation();
 						v[currentMoveIndex].invalidate();
@@ -1488,7 +1489,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				currentMoveIndex = now ;
 				if(currentMoveIndex != -1)
 				{
-					if(currentMoveIndex < quickRect.size() - 1 && info.type != 2)
+					if(currentMoveIndex < 10 && info.type != 2)
 					{
 						// The 1.2x highlight uses setFillAfter, so it stays until clearAnimation
 						// runs on the next index change.
@@ -1502,14 +1503,14 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					// instead of a second one being added.
 					if(noteView == null)
 					{
-						if(currentMoveIndex < quickRect.size()-1 && quickList[currentMoveIndex] == null)
+						if(currentMoveIndex < 10 && quickList[currentMoveIndex] == null)
 						{
 							if(info.type ==2 && !TaskbarService.allApp)
 								showNote(mContext.getResources().getString(R.string.aip));
 							else
 								showNote(mContext.getResources().getString(R.string.rta));
 						}
-						else if (currentMoveIndex == quickRect.size()-1)
+						else if (currentMoveIndex == 10)
 						{
 							showNote(mContext.getResources().getString(R.string.rtd));
 						}
@@ -2501,6 +2502,9 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		if(TaskbarService.triggerSide == 2 && !TaskbarService.isLeftEnabled && !TaskbarService.statusbar)
 		{
 			Log.d("swipe", "setting up second swipe area");
+			// a rotation sets the strips up again, so the strip of the earlier setup goes first
+			if(second_swipe_view != null)
+				((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).removeView(second_swipe_view);
 			second_swipe_view = (SwipeLinearLayout) LayoutInflater.from(mContext).inflate(R.layout.secondswipe, this, false);
 			prepareSecondSwipe(ptn);
 		}
@@ -2792,8 +2796,9 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 									if(INFO != null)
 									{
 										INFO.count--;
-										
-										app.count--;
+										// on the all-apps tab the grid holds the loaded entry itself
+										if(app != INFO)
+											app.count--;
 										appAdapter.notifyDataSetChanged();
 									}
 								}
@@ -2812,7 +2817,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 									if(INFO != null)
 									{
 										INFO.count++;
-										app.count++;
+										if(app != INFO)
+											app.count++;
 										mAppInLabel.remove(mAppInLabel.size()-1);
 										appAdapter.notifyDataSetChanged();
 									}

@@ -191,6 +191,7 @@ public class Utilities {
                 if (temp == null) {
                     break;
                 }
+                mOldBounds.set(temp.getBounds());
 
                 if (info.count - 1 == 0) {
                     temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
@@ -245,6 +246,7 @@ public class Utilities {
             if (temp == null) {
                 break;
             }
+            mOldBounds.set(temp.getBounds());
 
             if (x == 0) {
                 temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,

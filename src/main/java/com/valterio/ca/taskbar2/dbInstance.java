@@ -599,6 +599,8 @@ public class dbInstance {
 					String d = (String)data[1];
                     String[] obj = {d};
 					conn.execSQL((String)data[0], obj);
+				}else if(data[1] instanceof String[]){
+					conn.execSQL((String)data[0], (String[])data[1]);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.valterio.ca.taskbar2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -102,5 +103,63 @@ public class FolderTest extends QuickEditCase {
 		assertEquals("", inFolder());
 		assertEquals("", rows("select _id from apps where apptype = 2"));
 		assertEquals("Camera,Mail,Notes", inLabel(4));
+	}
+
+	@Test
+	public void touchDuringASlideAndDeletesDuringAFadeActOnTheirOwnItems() throws Exception {
+		openFolder();
+		edit();
+		// Mail held on Camera's left quarter until the cells slide, lifted, and Notes touched before the slide ends
+		View camera = cell("Camera");
+		touch(MotionEvent.ACTION_DOWN, cell("Mail"), 0, camera.getHeight() / 2 - 10);
+		idle(0);
+		touch(MotionEvent.ACTION_MOVE, camera, -camera.getWidth() * 3 / 8, 0);
+		idle(250);
+		touch(MotionEvent.ACTION_UP, camera, -camera.getWidth() * 3 / 8, 0);
+		touch(MotionEvent.ACTION_DOWN, cell("Notes"), 0, camera.getHeight() / 2 - 10);
+		frames(4);
+		touch(MotionEvent.ACTION_UP, cell("Notes"), 0, camera.getHeight() / 2 - 10);
+		assertEquals(View.VISIBLE, cell("Mail").getVisibility());
+		// Camera's delete tapped twice, then Notes', before the first fade ends
+		cell("Camera").findViewById(R.id.delete).performClick();
+		cell("Camera").findViewById(R.id.delete).performClick();
+		remove("Notes");
+		save();
+		assertEquals("Mail", inFolder());
+		assertEquals(context.getString(R.string.unnamed) + ",Camera,Notes", inLabel(4));
+	}
+
+	@Test
+	public void closingWhileTheSaveRunsKeepsTheSave() throws Exception {
+		openFolder();
+		edit();
+		((TextView) popup.findViewById(R.id.edittext)).setText("Work");
+		popup.findViewById(R.id.edit_ok).performClick();
+		for (int i = 0; i < 500 && !"Work".equals(rows("select label from apps where apptype = 2")); i++)
+			Thread.sleep(10);
+		touch(MotionEvent.ACTION_OUTSIDE, popup, 0, 0);
+		idle(0);
+		assertNotNull(item("Work"));
+	}
+
+	@Test
+	public void removingFromAnAllAppsFolderCountsOnce() throws Exception {
+		openPanel();
+		String unnamed = context.getString(R.string.unnamed);
+		quickEdit("Mail");
+		drag(item("Mail"), item("Camera"));
+		drag(item("Notes"), item(unnamed));
+		done();
+		tap(item(unnamed));
+		popup = windows().get(windows().size() - 1);
+		ApplicationInfo folder = null;
+		for (ApplicationInfo app : TaskbarView.mApplications)
+			if (app.type == 2)
+				folder = app;
+		edit();
+		remove("Notes");
+		assertEquals(2, folder.count);
+		popup.findViewById(R.id.edit_cancel).performClick();
+		assertEquals(3, folder.count);
 	}
 }

@@ -91,6 +91,18 @@ public class OverlayTest extends AppTestCase {
 	}
 
 	@Test
+	public void rotationKeepsOneSecondSwipeStrip() throws Exception {
+		prefs().putBoolean("left", false).putInt("triggerSide", 2).putFloat("point", 5f).commit();
+		TaskbarView view = startTaskbar();
+		RuntimeEnvironment.setQualifiers("+land");
+		view.dispatchConfigurationChanged(context.getResources().getConfiguration());
+		int strips = 0;
+		for (View window : windows())
+			strips += window instanceof widget.SwipeLinearLayout ? 1 : 0;
+		assertEquals(1, strips);
+	}
+
+	@Test
 	public void statusBarNotificationOpensThePanel() throws Exception {
 		prefs().putBoolean("left", false).putBoolean("statusbar", true).putFloat("point", 5f).commit();
 		startMain();

@@ -93,6 +93,9 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 			// only from those rows.
 			final int position = (Integer) v.getTag();
 			final ApplicationInfo info = array.get(position);
+			// The row's item is removed by identity when its fade ends, and a second tap on this
+			// button during the fade is ignored; getView sets the listener again.
+			v.setOnClickListener(null);
 			String pkg;
 			if (info.type == 0) {
 				Intent it = info.intent;
@@ -121,7 +124,7 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 					// Removal waits for the animation to end so that the row fades before
 					// positions shift. notifyDataSetChanged rebinds the rows, which refreshes the
 					// position tags of the rest.
-					array.remove(position);
+					array.remove(info);
 					// Deleting the last item removes the folder itself.
 					if(array.size()==0){
 						list.removeFolderAtPosition();
@@ -458,8 +461,9 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 	@Override
 	public void onDismiss() {
 		// Shares the lock with the background save, so a dismissal during a save waits until the
-		// database write finishes before the lists are cleared. After this, list, adapter, array
-		// and backup are null, so nothing that touches them may run on this instance again.
+		// database write finishes. The lists are then cleared only when no save is pending; while
+		// one is, its onPostExecute still reads them. After a clearing, list, adapter, array and
+		// backup are null, so nothing that touches them may run on this instance again.
 		synchronized (lock) {
 			// mDismissListener is called only when no action was taken.
 			if (!mDidAction && mDismissListener != null) {
@@ -475,11 +479,13 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 					callback.deleteLastOne();
 				}
 			}
-			list.setAdapter(null);
-			list = null;
-			adapter = null;
-			array = null;
-			backup = null;
+			if (!isUpdating) {
+				list.setAdapter(null);
+				list = null;
+				adapter = null;
+				array = null;
+				backup = null;
+			}
 			
 			if(hasEdited)
 				callback.dismissoAfterSave();
@@ -596,8 +602,6 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 		@Override
 		protected Boolean doInBackground(ArrayList<String>... sql) {
 			synchronized (lock) {
-				// Cleared in onPostExecute. The buttons ignore clicks until then.
-				isUpdating = true;
 				ArrayList<String> update = new ArrayList<String>();
 				// Only items marked dirty get a pos update.
 				for (int x = 0; x < array.size(); x++) {
@@ -625,22 +629,22 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 				// Only the first four items feed the folder preview. Fewer items leave the
 				// remaining slots null.
 				if (array.size() - 1 >= 0) {
-					if (array.get(0) != null)
+					if (array.get(0) != null && array.get(0).icon != null)
 						first = array.get(0).icon.getConstantState().newDrawable();
 
 				}
 				if (array.size() - 1 >= 1) {
-					if (array.get(1) != null)
+					if (array.get(1) != null && array.get(1).icon != null)
 						second = array.get(1).icon.getConstantState().newDrawable();
 
 				}
 				if (array.size() - 1 >= 2) {
-					if (array.get(2) != null)
+					if (array.get(2) != null && array.get(2).icon != null)
 						third = array.get(2).icon.getConstantState().newDrawable();
 
 				}
 				if (array.size() - 1 >= 3) {
-					if (array.get(3) != null)
+					if (array.get(3) != null && array.get(3).icon != null)
 						fourth = array.get(3).icon.getConstantState().newDrawable();
 
 				}
@@ -664,6 +668,9 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 
 		@Override
 		protected void onPreExecute() {
+			// Cleared in onPostExecute. The buttons ignore clicks, and a dismissal keeps the lists,
+			// until then.
+			isUpdating = true;
 			progress.setVisibility(View.VISIBLE);
 		}
 

@@ -59,17 +59,25 @@ public class CustomActionsTest extends SectionTestCase {
 	private void create(String name, Bitmap icon) throws Exception {
 		main.get().findViewById(R.id.add_custom).performClick();
 		buildAction build = launch(buildAction.class);
-		build.findViewById(R.id.buildRowButton1).performClick();
-		Intent chooser = started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
-		Intent shortcut = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
-				.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-		if (icon != null)
-			shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
-		shadowOf(build).receiveResult(chooser, Activity.RESULT_OK, shortcut);
+		pickShortcut(build, name, icon);
 		assertEquals(name, ((EditText) build.findViewById(R.id.labelRowText)).getText().toString());
 		build.findViewById(R.id.ok).performClick();
 		finished(build);
 		back();
+	}
+
+	/** Picks, in the builder, a shortcut of this name and icon (null: none). */
+	private void pickShortcut(buildAction build, String name, Bitmap icon) throws Exception {
+		build.findViewById(R.id.buildRowButton1).performClick();
+		Intent shortcut = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
+				.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		if (icon != null)
+			shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
+		shadowOf(build).receiveResult(chooser(), Activity.RESULT_OK, shortcut);
+	}
+
+	private static Intent chooser() {
+		return started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
 	}
 
 	@Test
@@ -78,10 +86,7 @@ public class CustomActionsTest extends SectionTestCase {
 		main = startMain();
 		main.get().findViewById(R.id.add_custom).performClick();
 		buildAction build = launch(buildAction.class);
-		build.findViewById(R.id.buildRowButton1).performClick();
-		shadowOf(build).receiveResult(started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())),
-				Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent.parseUri(SITE, 0))
-						.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example"));
+		pickShortcut(build, "Example", null);
 		ImageView icon = (ImageView) build.findViewById(R.id.iconImageID);
 		Drawable shortcutIcon = icon.getDrawable();
 		pickIcon(build, "content://com.example.cloud/photo/1"); // no file behind it
@@ -104,8 +109,7 @@ public class CustomActionsTest extends SectionTestCase {
 
 	private void pickIcon(buildAction build, String uri) {
 		build.findViewById(R.id.iconRowButton1).performClick();
-		shadowOf(build).receiveResult(started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())),
-				Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+		shadowOf(build).receiveResult(chooser(), Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
 	}
 
 	/** A picture provider whose rows name a file. */

@@ -67,12 +67,7 @@ public class FolderTest extends QuickEditCase {
 	public void editReordersRemovesAndRenamesOnSave() throws Exception {
 		openFolder();
 		edit();
-		// Mail is held (below its delete badge) in the left quarter of Camera's cell
-		View camera = cell("Camera");
-		touch(MotionEvent.ACTION_DOWN, cell("Mail"), 0, camera.getHeight() / 2 - 10);
-		idle(0);
-		touch(MotionEvent.ACTION_MOVE, camera, -camera.getWidth() * 3 / 8, 0);
-		idle(250);
+		View camera = holdMailOnCamera();
 		frames(4);
 		touch(MotionEvent.ACTION_UP, camera, -camera.getWidth() * 3 / 8, 0);
 		remove("Notes");
@@ -82,6 +77,16 @@ public class FolderTest extends QuickEditCase {
 		assertEquals("Work:2", rows("select label || ':' || count from apps where apptype = 2"));
 		assertEquals("Work,Notes", inLabel(4));
 		assertEquals("Work", rows("select name from groups_order where appid = (select _id from apps where apptype = 2)"));
+	}
+
+	/** Holds Mail (below its delete badge) in the left quarter of Camera's cell until the cells slide; returns Camera's cell. */
+	private View holdMailOnCamera() {
+		View camera = cell("Camera");
+		touch(MotionEvent.ACTION_DOWN, cell("Mail"), 0, camera.getHeight() / 2 - 10);
+		idle(0);
+		touch(MotionEvent.ACTION_MOVE, camera, -camera.getWidth() * 3 / 8, 0);
+		idle(250);
+		return camera;
 	}
 
 	@Test
@@ -109,12 +114,8 @@ public class FolderTest extends QuickEditCase {
 	public void touchDuringASlideAndDeletesDuringAFadeActOnTheirOwnItems() throws Exception {
 		openFolder();
 		edit();
-		// Mail held on Camera's left quarter until the cells slide, lifted, and Notes touched before the slide ends
-		View camera = cell("Camera");
-		touch(MotionEvent.ACTION_DOWN, cell("Mail"), 0, camera.getHeight() / 2 - 10);
-		idle(0);
-		touch(MotionEvent.ACTION_MOVE, camera, -camera.getWidth() * 3 / 8, 0);
-		idle(250);
+		// Mail lifted as the cells slide, and Notes touched before the slide ends
+		View camera = holdMailOnCamera();
 		touch(MotionEvent.ACTION_UP, camera, -camera.getWidth() * 3 / 8, 0);
 		touch(MotionEvent.ACTION_DOWN, cell("Notes"), 0, camera.getHeight() / 2 - 10);
 		frames(4);

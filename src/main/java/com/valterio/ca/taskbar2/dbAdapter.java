@@ -225,7 +225,7 @@ public class dbAdapter {
 		    				v.put(APP_ZORDER, si.activityInfo.loadLabel(mPackageManager).toString() + dupCount);
 		    			}else{
 		    				dupCount = 0;
-		    				dupString = (String) si.activityInfo.loadLabel(mPackageManager).toString();
+		    				dupString = si.activityInfo.loadLabel(mPackageManager).toString();
 		    				v.put(APP_ZORDER, si.activityInfo.loadLabel(mPackageManager).toString());
 		    			}
 		    		}else{
@@ -282,8 +282,8 @@ public class dbAdapter {
 	 * DATABASE_VERSION differs from the stored one.
 	 */
 	public SQLiteDatabase open(Context mContext) throws SQLException{
-		dbHelper test = new dbHelper(mContext);
-		DB = test.getWritableDatabase();
+		dbHelper helper = new dbHelper(mContext);
+		DB = helper.getWritableDatabase();
 		return DB;
 	}
 	public void close(){

@@ -103,16 +103,16 @@ public class dbInstance {
 		conn.execSQL("delete from quick where position = " + position);
 	}
 	
-	public void removePKG(String com1){
+	public void removePKG(String pkgName){
 		conn.beginTransaction();
 		// The _ids are read before the apps rows are deleted, because folders_order is keyed by appid
 		// and not by name; a package with two launcher activities has two rows.
-		Cursor cur = conn.rawQuery("select _id from apps where name = ?", new String[]{com1});
+		Cursor cur = conn.rawQuery("select _id from apps where name = ?", new String[]{pkgName});
 		while(cur.moveToNext())
 			conn.execSQL("delete from folders_order where appid = " +cur.getInt(0));
 		cur.close();
-		conn.execSQL("delete from APPS where name = ?", new Object[]{com1});
-		conn.execSQL("delete from groups_order where name = ?", new Object[]{com1});
+		conn.execSQL("delete from APPS where name = ?", new Object[]{pkgName});
+		conn.execSQL("delete from groups_order where name = ?", new Object[]{pkgName});
 		conn.setTransactionSuccessful();
 		conn.endTransaction();
 	}
@@ -134,7 +134,7 @@ public class dbInstance {
 	 * launcher activities gets two rows. zorder starts as the label. An exception is only logged,
 	 * and rows inserted before it stay.
 	 */
-	public void addPKG(String com1){
+	public void addPKG(String pkgName){
 		ContentValues values = new ContentValues();
 		PackageManager pm=mContext.getPackageManager();
         try {
@@ -146,7 +146,7 @@ public class dbInstance {
 
             for (ResolveInfo ri : apps) {
             	ActivityInfo info = ri.activityInfo;
-            	if(info.packageName.equals(com1)){
+            	if(info.packageName.equals(pkgName)){
             		Drawable icon = iconCache.getFullResIcon(info);
 	   	             values.put("name", ri.activityInfo.applicationInfo.packageName);
 	   	             values.put("class", ri.activityInfo.name);
@@ -179,7 +179,7 @@ public class dbInstance {
 	/**
 	 * Clearing the position first keeps at most one quick entry per position.
 	 */
-	public void addQuickPKG(long pos, String com1, String title, String intent, long _id){
+	public void addQuickPKG(long pos, String pkgName, String title, String intent, long _id){
 		conn.delete("quick","position="+pos,null);
 		ContentValues values = new ContentValues();
 		
@@ -194,7 +194,7 @@ public class dbInstance {
 		            	ActivityInfo info = ri.activityInfo;
 		            	// An activity is matched by package and visible label. Every match is
 		            	// inserted at the same position.
-		            	if(info.packageName.equals(com1) && info.loadLabel(pm).equals(title)){
+		            	if(info.packageName.equals(pkgName) && info.loadLabel(pm).equals(title)){
 			   	             values.put("name", ri.activityInfo.applicationInfo.packageName);
 			   	             values.put("class", ri.activityInfo.name);
 			   	             values.put("label", ri.activityInfo.loadLabel(pm).toString());

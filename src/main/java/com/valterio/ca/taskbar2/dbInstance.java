@@ -69,16 +69,16 @@ public class dbInstance {
 	 */
 	public Cursor getAppsPKG(int mode){
 		String sort_key = "label";
-		if(mode==1){
+		if(mode==Main.MODE_NAME){
 			sort_key = "label";
-		}else if (mode==2)
+		}else if (mode==Main.MODE_TIME)
 		{
 			sort_key = "time DESC, label";
 		}
-		else if (mode==3){
+		else if (mode==Main.MODE_FREQ){
 			sort_key = "use DESC, label";
 		}
-    	else if(mode==4){
+    	else if(mode==Main.MODE_TYPE){
    		 sort_key = "apptype ASC, label";
    	 }
 		return conn.rawQuery("select * from apps order by "+sort_key+" COLLATE NOCASE ASC",null);
@@ -368,13 +368,13 @@ public class dbInstance {
 	 */
 	public Cursor getCustom(int mode){
 		String sort_key = "label";
-		if(mode==1){
+		if(mode==Main.MODE_NAME){
 			sort_key = "label";
-		}else if (mode==2)
+		}else if (mode==Main.MODE_TIME)
 		{
 			sort_key = "time DESC, label";
 		}
-		else if (mode==3){
+		else if (mode==Main.MODE_FREQ){
 			sort_key = "use DESC, label";
 		}
 			
@@ -507,13 +507,13 @@ public class dbInstance {
 	
 	public Cursor getWidgets(int mode){
 		String sort_key = "label";
-		if(mode==1){
+		if(mode==Main.MODE_NAME){
 			sort_key = "label";
-		}else if (mode==2)
+		}else if (mode==Main.MODE_TIME)
 		{
 			sort_key = "time DESC, label";
 		}
-		else if (mode==3){
+		else if (mode==Main.MODE_FREQ){
 			sort_key = "use DESC, label";
 		}
 		return conn.rawQuery("select * from widget order by " + sort_key + " COLLATE NOCASE ASC ", null);

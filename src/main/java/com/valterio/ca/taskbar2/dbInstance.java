@@ -226,9 +226,9 @@ public class dbInstance {
 	public byte[] getIconAt(long _id){
 		Cursor cur = conn.rawQuery("select drawable from apps where _id = "+_id,null);
 		cur.moveToFirst();
-		byte[] tmp = cur.getBlob(0);
+		byte[] icon = cur.getBlob(0);
 		cur.close();
-		return tmp;
+		return icon;
 	}
 	
 	/**
@@ -558,8 +558,8 @@ public class dbInstance {
 				conn.execSQL((String)data[0]);
 			}else if(data[0] instanceof tagContentValue){//insert new one to APP
 				Log.d("taskbar2", "inserting new appInfo in APP with folder info");
-				tagContentValue bit = (tagContentValue)data[0];
-				long id = conn.insert("apps", null, bit.getValue());
+				tagContentValue folder = (tagContentValue)data[0];
+				long id = conn.insert("apps", null, folder.getValue());
 				// Points the group entry of appid data[1] in group data[3] at the new folder row
 				// instead.
 				conn.execSQL("update groups_order set appid="+id+" , name='"+mContext.getResources().getString(R.string.unnamed)+"' where fid="+(Integer)data[3]+" and appid="+(Integer)data[1]);
@@ -577,7 +577,7 @@ public class dbInstance {
 				conn.execSQL("insert into folders_order (idinapp, appid, pos) Values ("+id+", "+(Integer)data[2]+","+(maxFolder+1L)+")");
 				//finish insert
 				
-				ArrayList<String> sql = bit.getSQL();
+				ArrayList<String> sql = folder.getSQL();
 				for(int y=0; y<sql.size(); y++){
 					Long[] bind = {id};
 					conn.execSQL(sql.get(y),bind);

@@ -488,13 +488,10 @@ public class dbInstance {
 	}
 
 	public void addWidget(AppWidgetProviderInfo info, int widgetID) {
-		String package1 = info.provider.getPackageName();
-		String label = info.label;
-		int icon = info.icon;
 		ContentValues value = new ContentValues();
-		value.put("label", label);
-		value.put("icon", icon);	
-		value.put("package", package1);
+		value.put("label", info.label);
+		value.put("icon", info.icon);	
+		value.put("package", info.provider.getPackageName());
 		value.put("widgetid", widgetID);
 		value.put("time", System.currentTimeMillis());
 		conn.insert("widget", null, value);

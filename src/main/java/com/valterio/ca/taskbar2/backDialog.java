@@ -71,8 +71,8 @@ public class backDialog extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ok:
 			// MEDIA_MOUNTED means external storage is mounted with read and write access. Any
 			// other state blocks the export.

@@ -104,7 +104,7 @@ public class backDialog extends Activity implements View.OnClickListener {
 		public void run() {
 			event.sendEmptyMessage(MSG_SHOW_PROGRESS);
 
-			updateDB();
+			exportDB();
 
 			event.sendEmptyMessage(MSG_HIDE_PROGRESS);
 		}
@@ -119,7 +119,7 @@ public class backDialog extends Activity implements View.OnClickListener {
 		return dialog;
 	}
 
-	private void updateDB() {
+	private void exportDB() {
 		// ".xml" is always appended, so the user types only the base name.
 		mFilename = filename.getText() + ".xml";
 		backup = new DatabaseAssistant(getApplicationContext(),

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 
 public class TaskbarService extends Service {
 
-	private WindowManager mTest;
+	private WindowManager mWindowManager;
 	private final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 
 	private TaskbarView sbtn;
@@ -115,7 +115,7 @@ public class TaskbarService extends Service {
 		positionX = settings.getInt("positionX", 0);
 		positionY = settings.getInt("positionY", -21);
 
-		mTest = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+		mWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams params = mParams;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -145,7 +145,7 @@ public class TaskbarService extends Service {
 			}
 		}
 		sbtn = new TaskbarView(context);
-		mTest.addView(sbtn, params);
+		mWindowManager.addView(sbtn, params);
 		
 		registerIntentReceivers();
 		registerSDReceivers();
@@ -154,7 +154,7 @@ public class TaskbarService extends Service {
 		Notification mNotifyForground;
 
 		if(!statusbar){
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mNotifyForground = new Notification();
 				mNotifyForground.flags |= Notification.FLAG_ONGOING_EVENT;
 				startForeground(NOTIFY_FORGROUND, mNotifyForground);
@@ -187,7 +187,7 @@ public class TaskbarService extends Service {
 	public void onDestroy() {
 		Log.d("Taskbar", "service onDestroy");
 		running = false;
-		mTest.removeView(sbtn);
+		mWindowManager.removeView(sbtn);
 		
 		if(TaskbarView.mAppInLabel!=null)TaskbarView.mAppInLabel.clear();
 		if(TaskbarView.mApplications!=null)TaskbarView.mApplications.clear();
@@ -198,7 +198,7 @@ public class TaskbarService extends Service {
 		TaskbarView.mLabels = null;
 		
 		sbtn = null;
-		mTest = null;
+		mWindowManager = null;
 		
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
@@ -337,7 +337,7 @@ public class TaskbarService extends Service {
 			}else if(intent.getAction().equals("com.smart.taskbar2.custom.added")){
 				sbtn.refreshItem();
 			}else if(intent.getAction().equals("com.smart.taskbar2.show")){
-				sbtn.updateUI(0x101);
+				sbtn.updateUI(TaskbarView.SBTN_SHOW);
 			}else if(intent.getAction().equals("com.smart.taskbar2.fullrefresh")){
 				sbtn.fullRefresh();
 			}

@@ -747,7 +747,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			allApp.requestLayout();
 			Animation ani = null;
 				ani = AnimationUtils.loadAnimation(mContext, R.anim.appear);
-			WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE) ;
+			WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE) ;
 			WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 			
 				mParams.height = LayoutParams.MATCH_PARENT;
@@ -762,7 +762,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// updateViewLayout throws IllegalArgumentException when this view is not in the
 				// window manager. In that case mIsShowing stays false.
 				try{
-					mTest.updateViewLayout(this, mParams);
+					mWindowManager.updateViewLayout(this, mParams);
 				}catch(IllegalArgumentException e){
 					return;
 				}
@@ -791,7 +791,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	{
 		isDragging = true;
 		left.setVisibility(View.INVISIBLE);
-		WindowManager mTest = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.MATCH_PARENT;
 		mParams.width = LayoutParams.MATCH_PARENT;
@@ -799,7 +799,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		mParams.format = PixelFormat.TRANSLUCENT;
 		mParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		mTest.updateViewLayout(this, mParams);
+		mWindowManager.updateViewLayout(this, mParams);
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		Lparams.setMargins(0, 0, 0, 0);
 		left.setLayoutParams(Lparams);
 		isDragging = false;
-		WindowManager mTest = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.WRAP_CONTENT;
 		mParams.width = LayoutParams.WRAP_CONTENT;
@@ -827,7 +827,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			mParams.y = TaskbarService.positionY;
 		if(TaskbarService.positionX != 0)
 			mParams.x = TaskbarService.positionX;
-		mTest.updateViewLayout(this, mParams);
+		mWindowManager.updateViewLayout(this, mParams);
 	}
 
 	/**
@@ -2022,8 +2022,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		mModel.stopLoader();
 		if(second_swipe_view != null)
 		{
-			WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-			mTest.removeView(second_swipe_view);
+			WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+			mWindowManager.removeView(second_swipe_view);
 			second_swipe_view = null ;
 		}
 	}
@@ -2533,7 +2533,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 */
 	private void prepareSecondSwipe(int ptn)
 	{
-		WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.WRAP_CONTENT;
 		mParams.width = LayoutParams.WRAP_CONTENT;
@@ -2558,7 +2558,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				mParams.y = (int) (-(viewHeight/2));
 			else
 				mParams.y = 0;
-		mTest.addView(second_swipe_view, mParams);
+		mWindowManager.addView(second_swipe_view, mParams);
 	}
 
 	public void unSetupCalPointMini()
@@ -2595,7 +2595,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 */
 	private void updateLeftLayoutInvisible()
 	{
-		WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.WRAP_CONTENT;
 		mParams.width = LayoutParams.WRAP_CONTENT;
@@ -2621,7 +2621,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					mParams.y = 0;
 		}
 		try{
-			mTest.updateViewLayout(this, mParams);
+			mWindowManager.updateViewLayout(this, mParams);
 		}catch(IllegalArgumentException e){
 			return;
 		}

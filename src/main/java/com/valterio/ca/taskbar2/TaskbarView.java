@@ -110,7 +110,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 * Ten quick slots, indexed 0..9. The quick table stores positions 1..10, so reads subtract one
 	 * and writes add one.
 	 */
-	private quickItemView[] v = new quickItemView[10];
+	private quickItemView[] quickSlots = new quickItemView[10];
 	private float deltaX = 0 ;
 	private int mTouchSlop ;
 	private boolean isLongPressTrigger = false ;
@@ -200,7 +200,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				slideToShow();
 				break;
 			// Labels are bound before initTab because initTab finds the tab view by tag inside
-			// mTrack. setupQuickArray runs before setupQuickList because the latter writes into v.
+			// mTrack. setupQuickArray runs before setupQuickList because the latter writes into quickSlots.
 			case LOADING_FINISHED:
 				progress.setVisibility(View.GONE);
 				allApp.setVisibility(View.VISIBLE);
@@ -377,21 +377,21 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	}
 
 	/**
-	 * Must run again whenever grid_holder is re-inflated. Otherwise v keeps references to detached
+	 * Must run again whenever grid_holder is re-inflated. Otherwise quickSlots keeps references to detached
 	 * slot views.
 	 */
 	private void setupQuickArray() {
-		v = new quickItemView[10];
-		v[0] = (quickItemView) mButtonsView.findViewById(R.id.add1);
-		v[1] = (quickItemView) mButtonsView.findViewById(R.id.add2);
-		v[2] = (quickItemView) mButtonsView.findViewById(R.id.add3);
-		v[3] = (quickItemView) mButtonsView.findViewById(R.id.add4);
-		v[4] = (quickItemView) mButtonsView.findViewById(R.id.add5);
-		v[5] = (quickItemView) mButtonsView.findViewById(R.id.add6);
-		v[6] = (quickItemView) mButtonsView.findViewById(R.id.add7);
-		v[7] = (quickItemView) mButtonsView.findViewById(R.id.add8);
-		v[8] = (quickItemView) mButtonsView.findViewById(R.id.add9);
-		v[9] = (quickItemView) mButtonsView.findViewById(R.id.add10);
+		quickSlots = new quickItemView[10];
+		quickSlots[0] = (quickItemView) mButtonsView.findViewById(R.id.add1);
+		quickSlots[1] = (quickItemView) mButtonsView.findViewById(R.id.add2);
+		quickSlots[2] = (quickItemView) mButtonsView.findViewById(R.id.add3);
+		quickSlots[3] = (quickItemView) mButtonsView.findViewById(R.id.add4);
+		quickSlots[4] = (quickItemView) mButtonsView.findViewById(R.id.add5);
+		quickSlots[5] = (quickItemView) mButtonsView.findViewById(R.id.add6);
+		quickSlots[6] = (quickItemView) mButtonsView.findViewById(R.id.add7);
+		quickSlots[7] = (quickItemView) mButtonsView.findViewById(R.id.add8);
+		quickSlots[8] = (quickItemView) mButtonsView.findViewById(R.id.add9);
+		quickSlots[9] = (quickItemView) mButtonsView.findViewById(R.id.add10);
 
 	}
 
@@ -448,24 +448,24 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		// draws.
 		for(int x = 1 ; x < 11 ; x++)
 		{
-			v[x-1].setTag(x-1);
+			quickSlots[x-1].setTag(x-1);
 			if(quickList[x-1] != null)
 			{
-				v[x-1].setAppIcon(quickList[x-1].icon.getConstantState().newDrawable());
+				quickSlots[x-1].setAppIcon(quickList[x-1].icon.getConstantState().newDrawable());
 			}
 			else
 			{
 				Log.d("taskbar2", "quickList " + x + " is null");
-				v[x-1].setImageDrawable(getResources().getDrawable(R.drawable.bkg_6_add));
+				quickSlots[x-1].setImageDrawable(getResources().getDrawable(R.drawable.bkg_6_add));
 			}
 		}
 		for(int x = 0 ; x < 5 ; x++)
 		{
-			v[x].setOnClickListener(mQuickListLauncher);
+			quickSlots[x].setOnClickListener(mQuickListLauncher);
 		}
 		for(int x = 5 ; x < 10 ; x++)
 		{
-			v[x].setOnClickListener(mQuickListLauncher);
+			quickSlots[x].setOnClickListener(mQuickListLauncher);
 		}
 	}
 
@@ -1055,11 +1055,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	{
 		quickRect.clear();
 		labelRect.clear();
-		for(int x = 0 ; x < v.length ; x++)
+		for(int x = 0 ; x < quickSlots.length ; x++)
 		{
 			int[] coor = new int[2];
-			v[x].getLocationOnScreen(coor);
-			Rect rect = new Rect(coor[0], coor[1], coor[0]+v[x].getWidth(), coor[1]+v[x].getHeight());
+			quickSlots[x].getLocationOnScreen(coor);
+			Rect rect = new Rect(coor[0], coor[1], coor[0]+quickSlots[x].getWidth(), coor[1]+quickSlots[x].getHeight());
 			quickRect.add(rect);
 		}
 		int scroll = scrollV.getScrollX();
@@ -1109,14 +1109,14 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						return;
 					}
 					Animation gone = AnimationUtils.loadAnimation(mContext,R.anim.shrink_from_bottom);
-					v[hitPos].setAnimationListener(new Animation.AnimationListener(){
+					quickSlots[hitPos].setAnimationListener(new Animation.AnimationListener(){
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							Log.d("taskbar2", "quick launch ani ended");
 							info.icon.mutate();
-							v[hitPos].setImageDrawable(info.icon.getConstantState().newDrawable());
-							v[hitPos].startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.grow_from_bottom));
+							quickSlots[hitPos].setImageDrawable(info.icon.getConstantState().newDrawable());
+							quickSlots[hitPos].startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.grow_from_bottom));
 							String group_name = "" ;
 							if(info.type == 0)
 								group_name = info.intent.getComponent().getPackageName().toString();
@@ -1164,7 +1164,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						@Override
 						public void onAnimationStart(Animation arg0) {
 						}});
-					v[hitPos].startAnimation(gone);
+					quickSlots[hitPos].startAnimation(gone);
 				}
 				else if (hitPos == 10)
 				{
@@ -1478,8 +1478,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				{
 					if(currentMoveIndex < 10 )
 					{
-						v[currentMoveIndex].clearAnimation();
-						v[currentMoveIndex].invalidate();
+						quickSlots[currentMoveIndex].clearAnimation();
+						quickSlots[currentMoveIndex].invalidate();
 					}
 				}
 				if(noteView !=null)
@@ -1493,11 +1493,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					{
 						// The 1.2x highlight uses setFillAfter, so it stays until clearAnimation
 						// runs on the next index change.
-						ScaleAnimation enlarge = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, v[currentMoveIndex].getWidth()/2, v[currentMoveIndex].getHeight()/2);
+						ScaleAnimation enlarge = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, quickSlots[currentMoveIndex].getWidth()/2, quickSlots[currentMoveIndex].getHeight()/2);
 						enlarge.setZAdjustment(Animation.ZORDER_TOP);
 						enlarge.setDuration(400);
 						enlarge.setFillAfter(true);
-						v[currentMoveIndex].startAnimation(enlarge);
+						quickSlots[currentMoveIndex].startAnimation(enlarge);
 					}
 					// Only one note window may exist. An existing one gets its text replaced
 					// instead of a second one being added.
@@ -1622,13 +1622,13 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			// in range) and on a label child (when one exists).
 			if(currentMoveIndex != -1)
 			{
-				if(currentMoveIndex < v.length)
+				if(currentMoveIndex < quickSlots.length)
 				{
-					View view = v[currentMoveIndex];
+					View view = quickSlots[currentMoveIndex];
 					if(view != null)
 					{
-						v[currentMoveIndex].clearAnimation();
-						v[currentMoveIndex].invalidate();
+						quickSlots[currentMoveIndex].clearAnimation();
+						quickSlots[currentMoveIndex].invalidate();
 						if(noteView !=null)
 						{
 							removeNote();
@@ -1637,7 +1637,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				else
 				{
-					Log.d("taskbar2", "item out of index of v: " + currentMoveIndex + " v is: " + v.length);
+					Log.d("taskbar2", "item out of index of quickSlots: " + currentMoveIndex + " quickSlots is: " + quickSlots.length);
 				}
 				View view = mTrack.getChildAt(currentMoveIndex);
 				if(view != null)
@@ -2354,7 +2354,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 	/**
 	 * Rebuilds the slots when either the old or the new width is 480 dp or less. For example,
-	 * turning from 640 dp to 360 dp switches to two rows. v is re-filled because the old slot
+	 * turning from 640 dp to 360 dp switches to two rows. quickSlots is re-filled because the old slot
 	 * views are discarded.
 	 */
 	public void updateQuickView()
@@ -2368,9 +2368,9 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 		if(isNeedChange)
 		{
-			for(int x= 0 ; x < v.length ; x++)
+			for(int x= 0 ; x < quickSlots.length ; x++)
 			{
-				v[x] = null;
+				quickSlots[x] = null;
 			}
 
 			grid_holder.removeAllViews();

@@ -532,7 +532,7 @@ public class TaskbarModal extends BroadcastReceiver {
 				if (mIsLaunching) {
 					synchronized (TaskbarView.mLock) {
 						// mIsLaunching is always true inside this branch, so the default priority
-						// is chosen; it is set back to 0, the same default, at the end.
+						// is chosen; it is set back to the same default at the end.
 						android.os.Process.setThreadPriority(mIsLaunching ? android.os.Process.THREAD_PRIORITY_DEFAULT
 								: android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					}
@@ -569,7 +569,7 @@ public class TaskbarModal extends BroadcastReceiver {
 
 				if (mIsLaunching) {
 					synchronized (TaskbarView.mLock) {
-						android.os.Process.setThreadPriority(0);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
 					}
 				}
 			}
@@ -584,7 +584,7 @@ public class TaskbarModal extends BroadcastReceiver {
 		@Override
 		public void run() {
 			synchronized (TaskbarView.mLock) {
-				android.os.Process.setThreadPriority(0);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
 				if (mCallbacks != null && mCallbacks.get() != null) {
 					mCallbacks.get().startUpdatePosAndLabel();
 				}

@@ -1664,7 +1664,6 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		mTrack.removeAllViews();
 		for(int x = 0 ; x < mLabels.size() ; x++)
 		{
-			int i = mTrack.getChildCount() - 1;
 			mTrack.addView(getLabelView(x));
 		}
 
@@ -1812,7 +1811,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					for(int x = 0 ; x < size ; x++)
 					{
 						if(!(((mApplications.get(x).mask & currentTab) != currentTab) || currentTab == 0))
-							mAppInLabel.add((ApplicationInfo) mApplications.get(x));
+							mAppInLabel.add(mApplications.get(x));
 					}
 				}
 				else
@@ -2433,7 +2432,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		@Override
 		public void onClick(View view) {
 			// Each branch breaks on its own. While loading, refresh is ignored instead of queued.
-			switch((Integer)view.getId())
+			switch(view.getId())
 			{
 			case R.id.threeg:
 			{
@@ -2555,7 +2554,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			second.setLayoutParams(new LinearLayout.LayoutParams(ptn, viewHeight/2));
 		}
 			if(TaskbarService.swipe_trigger_type == 0)
-				mParams.y = (int) (-(viewHeight/2));
+				mParams.y = -(viewHeight/2);
 			else
 				mParams.y = 0;
 		mWindowManager.addView(second_swipe_view, mParams);
@@ -2568,8 +2567,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 	private int getheight() {
 		Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int height = display.getHeight();
-		return height;
+		return display.getHeight();
 	}
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
@@ -2616,7 +2614,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		else
 		{
 			if(TaskbarService.swipe_trigger_type == 0)
-				mParams.y = (int) (-(viewHeight/2));
+				mParams.y = -(viewHeight/2);
 				else
 					mParams.y = 0;
 		}
@@ -2984,10 +2982,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				Intent editIntent = new Intent(mContext, addAppGroupDialog.class );
 				editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 				editIntent.putExtra("_id", mId);
-				editIntent.putExtra("mask", ((ApplicationInfo)mApplications.get(index)).mask );
-				editIntent.putExtra("type", ((ApplicationInfo)mApplications.get(index)).type);
-				if(((ApplicationInfo)mApplications.get(index)).type == 0)
-					editIntent.putExtra("name",((ApplicationInfo)mApplications.get(index)).intent.getComponent().getPackageName());
+				editIntent.putExtra("mask", mApplications.get(index).mask );
+				editIntent.putExtra("type", mApplications.get(index).type);
+				if(mApplications.get(index).type == 0)
+					editIntent.putExtra("name",mApplications.get(index).intent.getComponent().getPackageName());
 				else
 					editIntent.putExtra("name", "custom");
 				updateUI(SBTN_HIDE);
@@ -3000,14 +2998,14 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// The extra used to name the package differs by platform level: ApplicationPkgName
 				// below 8, pkg at exactly 8, and a package: URI with
 				// ACTION_APPLICATION_DETAILS_SETTINGS above 8.
-				if(Integer.parseInt(Build.VERSION.SDK) < 8)
+				if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 				{
 					app_info.putExtra("com.android.settings.ApplicationPkgName",com);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
 				}
-				else if(Integer.parseInt(Build.VERSION.SDK) > 8)
+				else if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO)
 				{
 					app_info = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

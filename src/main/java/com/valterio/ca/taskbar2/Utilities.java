@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -130,8 +129,6 @@ public class Utilities {
 
     private static void initStatics(Context context) {
         final Resources resources = context.getResources();
-        final DisplayMetrics metrics = resources.getDisplayMetrics();
-        final float density = metrics.density;
 
         // The dimension is converted to pixels and truncated to int. The texture is the same
         // square size.
@@ -278,18 +275,15 @@ public class Utilities {
      * overloads below.
      */
     public static Object[] makeData(String data) {
-        Object[] ret = new Object[] { data, null };
-        return ret;
+        return new Object[] { data, null };
     }
 
     public static Object[] makeData(String data, byte[] icon) {
-        Object[] ret = new Object[] { data, icon };
-        return ret;
+        return new Object[] { data, icon };
     }
 
     public static Object[] makeData(String data, String text) {
-        Object[] ret = new Object[] { data, text };
-        return ret;
+        return new Object[] { data, text };
     }
 
     /**
@@ -297,8 +291,7 @@ public class Utilities {
      */
     public static Object[] makeData(tagContentValue value, int firstId,
             int secondId, int labelID) {
-        Object[] ret = new Object[] { value, firstId, secondId, labelID };
-        return ret;
+        return new Object[] { value, firstId, secondId, labelID };
     }
 
     public static byte[] drawable2ByteArray(Bitmap bitmap) {
@@ -306,8 +299,7 @@ public class Utilities {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument of 100 is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] bitmapdata = stream.toByteArray();
-        return bitmapdata;
+        return stream.toByteArray();
     }
 
     /**

@@ -512,7 +512,7 @@ public class folderPopUp extends PopupWindows implements PopupWindow.OnDismissLi
 	private class ApplicationsAdapter extends ArrayAdapter<ApplicationInfo> {
 		private Rect mOldBounds = new Rect();
 		private int iconSize;
-		private float fontSize = (float) 12;
+		private float fontSize = 12.0f;
 		Animation animation;
 
 		public ApplicationsAdapter(Context context, ArrayList<ApplicationInfo> apps) {

@@ -473,19 +473,19 @@ public class TaskbarModal extends BroadcastReceiver {
 
 			TaskbarView.mWidgets.clear();
 			for (int x = 0; x < count && running; x++) {
-				ApplicationInfo temp = new ApplicationInfo();
-				temp.icon =  manager.getDrawable(cur.getString(3), cur.getInt(2), null);
-				temp.title = cur.getString(1);
-				temp.widgetID =cur.getInt(4);
-				temp.frequency = cur.getInt(6);
-				temp.install=cur.getLong(5);
+				ApplicationInfo widgetInfo = new ApplicationInfo();
+				widgetInfo.icon =  manager.getDrawable(cur.getString(3), cur.getInt(2), null);
+				widgetInfo.title = cur.getString(1);
+				widgetInfo.widgetID =cur.getInt(4);
+				widgetInfo.frequency = cur.getInt(6);
+				widgetInfo.install=cur.getLong(5);
 				// Each widget opens widgetViewer, which receives the widget id as an extra; the
 				// row id goes in as the third argument.
-				temp.setActivity(new ComponentName("com.valterio.ca.taskbar2",
+				widgetInfo.setActivity(new ComponentName("com.valterio.ca.taskbar2",
 						"com.valterio.ca.taskbar2.widgetViewer"), Intent.FLAG_ACTIVITY_NEW_TASK,(int)cur.getLong(0));
 
-				temp.intent.putExtra("widgetID", temp.widgetID);
-				TaskbarView.mWidgets.add(temp);
+				widgetInfo.intent.putExtra("widgetID", widgetInfo.widgetID);
+				TaskbarView.mWidgets.add(widgetInfo);
 
 				cur.moveToNext();
 				

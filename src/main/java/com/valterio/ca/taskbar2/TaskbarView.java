@@ -993,8 +993,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// item. Otherwise it applies only to items marked running.
 				if(currentTab == -1 && TaskbarService.onekill && TaskbarService.allApp && (TaskbarService.switchType == 0 || app.running))
 				{
-					ActivityManager activity  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-					activity.restartPackage(app.intent.getComponent().getPackageName());
+					ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+					activityManager.restartPackage(app.intent.getComponent().getPackageName());
 					mHandler.sendEmptyMessage(APP_TAB_CHANGED_ACTIVE);
 				}
 				else
@@ -1314,8 +1314,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// target is copied before it is changed.
 				if(currentTab == 1)
 					mAppInLabel.set(hitPos, mAppInLabel.get(hitPos).clone());
-				final ApplicationInfo info2 = mAppInLabel.get(hitPos);
-				if(info2.count >= 12)
+				final ApplicationInfo target = mAppInLabel.get(hitPos);
+				if(target.count >= 12)
 				{
 					Toast toast = Toast.makeText(mContext, mContext.getResources().getString(R.string.camt5), Toast.LENGTH_SHORT);
 					toast.show();
@@ -1323,10 +1323,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				if(info.type != 2)
 				{
-					Log.d("taskbar2", " count before makeFolder is: " + info2.count  + " " + info2.title);
-					info2.setFolderDrawable(info.icon);
-					Log.d("taskbar2", " count after makeFolder is: " + info2.count);
-					final BitmapDrawable folder_icon = Utilities.makeFolderIcon(info2,mContext);
+					Log.d("taskbar2", " count before makeFolder is: " + target.count  + " " + target.title);
+					target.setFolderDrawable(info.icon);
+					Log.d("taskbar2", " count after makeFolder is: " + target.count);
+					final BitmapDrawable folder_icon = Utilities.makeFolderIcon(target,mContext);
 					Animation gone = AnimationUtils.loadAnimation(mContext,R.anim.shrink_from_bottom);
 					final appTextView child = (appTextView) allApp.getChildAt(hitPos-allApp.getFirstVisiblePosition());
 					// The dragged item is removed from the list only after the target's shrink
@@ -1356,8 +1356,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 					Log.d("taskbar2", "removing pos is: " + pos);
 
-					info2.icon = folder_icon ;
-					info2.title = mContext.getResources().getString(R.string.unnamed);
+					target.icon = folder_icon ;
+					target.title = mContext.getResources().getString(R.string.unnamed);
 					// The folder icon is stored as PNG bytes in the drawable column.
 					Bitmap bitmap = folder_icon.getBitmap();
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1377,24 +1377,24 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					// When the target folder was created in this session, its pending values are
 					// amended and the membership insert goes into that folder's own statement list
 					// rather than into sqlString.
-					if(info2.type == 2)
+					if(target.type == 2)
 					{
 						boolean found = false ;
 						for(int z = 0 ; z < folderTempHolder.size() ; z++)
 						{
-							if(folderTempHolder.get(z).getID() == info2._id)
+							if(folderTempHolder.get(z).getID() == target._id)
 							{
 								found = true ;
-								Log.d("taskbar2", " count in update 1 is: " + info2.count);
+								Log.d("taskbar2", " count in update 1 is: " + target.count);
 
 								ContentValues value = folderTempHolder.get(z).getValue();
-								value.put("count", info2.count);
+								value.put("count", target.count);
 								value.put("drawable", bitmapdata);
 								Log.d("taskbar_folder", " folder_sort_key before add: " + folder_sort_key);
 								folder_sort_key++;
 								Log.d("taskbar_folder", " folder_sort_key after add: " + folder_sort_key);
-								ArrayList<String> bit = folderTempHolder.get(z).getSQL();
-									bit.add("insert into folders_order (idinapp, appid, pos) Values (?, " + info._id + "," + folder_sort_key + ")");
+								ArrayList<String> folderSql = folderTempHolder.get(z).getSQL();
+									folderSql.add("insert into folders_order (idinapp, appid, pos) Values (?, " + info._id + "," + folder_sort_key + ")");
 									break;
 							}
 						}
@@ -1402,11 +1402,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						// one membership row is queued.
 						if(!found)
 						{
-							sql = "update apps set drawable=? ,count="+info2.count+ " where _id = " + info2._id;
-							Log.d("taskbar2", " count in update 2 is: " + info2.count);
+							sql = "update apps set drawable=? ,count="+target.count+ " where _id = " + target._id;
+							Log.d("taskbar2", " count in update 2 is: " + target.count);
 							sqlString.add(Utilities.makeData(sql, bitmapdata));
 							folder_sort_key++;
-							String add2 = "insert into folders_order (idinapp, appid, pos) Values (" + info2._id + ", " + info._id + "," + folder_sort_key + ")";
+							String add2 = "insert into folders_order (idinapp, appid, pos) Values (" + target._id + ", " + info._id + "," + folder_sort_key + ")";
 							sqlString.add(Utilities.makeData(add2));
 						}
 					}
@@ -1415,21 +1415,21 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						// When the target is a plain app, it becomes a new folder named unnamed,
 						// scoped to the current tab, and is recorded in folderTempHolder so later
 						// drops in this session amend it instead of writing twice.
-						info2.type = 2 ;
+						target.type = 2 ;
 						ContentValues value = new ContentValues();
 						value.put("label", mContext.getResources().getString(R.string.unnamed));
 						value.put("flags", currentTab);
 						value.put("apptype", 2);
 						value.put("drawable", bitmapdata);
 						value.put("zorder", mContext.getResources().getString(R.string.unnamed));
-						value.put("count", info2.count);
+						value.put("count", target.count);
 						value.put("time", System.currentTimeMillis());
-						Log.d("taskbar2", " count in insert is: " + info2.count);
-						tagContentValue tagValue = new tagContentValue(value,info2._id);
+						Log.d("taskbar2", " count in insert is: " + target.count);
+						tagContentValue tagValue = new tagContentValue(value,target._id);
 
 						folderTempHolder.add(tagValue);
 						folder_sort_key +=2;
-						sqlString.add(Utilities.makeData(tagValue, info2._id, info._id, mLabels.get(selection)._id));
+						sqlString.add(Utilities.makeData(tagValue, target._id, info._id, mLabels.get(selection)._id));
 					}
 
 
@@ -1863,14 +1863,14 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			case APP_TAB_CHANGED_ACTIVE :
 				if(mAppInLabel == null ) mAppInLabel = new ArrayList<ApplicationInfo>();
 				mAppInLabel.clear();
-				ActivityManager activity  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+				ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 				// switchType 0 lists running tasks whose base package has a process of the same
 				// name. Otherwise it lists up to 20 recent tasks and then sets running from the
 				// process list.
 				if(TaskbarService.switchType == 0)
 				{
-					List<ActivityManager.RunningTaskInfo> lst = activity.getRunningTasks(1000);
-					List<ActivityManager.RunningAppProcessInfo> lst2 = activity.getRunningAppProcesses();
+					List<ActivityManager.RunningTaskInfo> lst = activityManager.getRunningTasks(1000);
+					List<ActivityManager.RunningAppProcessInfo> lst2 = activityManager.getRunningAppProcesses();
 					for(int x=0; x < lst.size() ; x++){
 						String pkgName = lst.get(x).baseActivity.getPackageName();
 						String className = lst.get(x).baseActivity.getClassName();
@@ -1924,7 +1924,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				else
 				{
-					List<ActivityManager.RecentTaskInfo> lst = activity.getRecentTasks(20, 0);
+					List<ActivityManager.RecentTaskInfo> lst = activityManager.getRecentTasks(20, 0);
 					String pkgName;
 					for(int x=0; x < lst.size() ; x++)
 					{
@@ -1954,7 +1954,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 							mAppInLabel.add(mApplications.get(foundIndex));
 						}
 					}
-					List<ActivityManager.RunningAppProcessInfo> lst2 = activity.getRunningAppProcesses();
+					List<ActivityManager.RunningAppProcessInfo> lst2 = activityManager.getRunningAppProcesses();
 					for(int z = 0 ; z < mAppInLabel.size() ; z++)
 					{
 						pkgName = mAppInLabel.get(z).intent.getComponent().getPackageName();
@@ -2631,11 +2631,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 */
 	private void sortAppInAdapter()
 	{
-		Comparator<ApplicationInfo> com1 = null ;
+		Comparator<ApplicationInfo> sorter = null ;
 		if(sort_order == 3)
-			com1 = new useComparator();
+			sorter = new useComparator();
 		else if (sort_order == 2)
-			com1 = new installationComparator();
+			sorter = new installationComparator();
 		else if (sort_order == 1 || sort_order == 5)
 		{
 			if(currentTab > -1 && !isUpdating)
@@ -2655,7 +2655,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		if(sort_order != 1 && sort_order != 5)
 		{
 
-			Collections.sort(mAppInLabel, com1);
+			Collections.sort(mAppInLabel, sorter);
 			appAdapter.notifyDataSetChanged();
 			allApp.lockMove();
 		}
@@ -2782,20 +2782,20 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 								@Override
 								public void onDelete(ApplicationInfo info) {
 									mAppInLabel.add(info);
-									ApplicationInfo INFO = null ;
+									ApplicationInfo loaded = null ;
 									for(int x = 0; x < mApplications.size() ; x++)
 									{
 										if(mApplications.get(x)._id == app._id)
 										{
-											INFO = mApplications.get(x);
+											loaded = mApplications.get(x);
 											break;
 										}
 									}
-									if(INFO != null)
+									if(loaded != null)
 									{
-										INFO.count--;
+										loaded.count--;
 										// on the all-apps tab the grid holds the loaded entry itself
-										if(app != INFO)
+										if(app != loaded)
 											app.count--;
 										appAdapter.notifyDataSetChanged();
 									}
@@ -2803,19 +2803,19 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 								@Override
 								public void deleteLastOne() {
-									ApplicationInfo INFO = null ;
+									ApplicationInfo loaded = null ;
 									for(int x = 0; x < mApplications.size() ; x++)
 									{
 										if(mApplications.get(x)._id == app._id)
 										{
-											INFO = mApplications.get(x);
+											loaded = mApplications.get(x);
 											break;
 										}
 									}
-									if(INFO != null)
+									if(loaded != null)
 									{
-										INFO.count++;
-										if(app != INFO)
+										loaded.count++;
+										if(app != loaded)
 											app.count++;
 										mAppInLabel.remove(mAppInLabel.size()-1);
 										appAdapter.notifyDataSetChanged();
@@ -3030,8 +3030,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				updateUI(SBTN_HIDE);
 				break;
 			case ID_KILL:
-				ActivityManager activity  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-				activity.restartPackage(com);
+				ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+				activityManager.restartPackage(com);
 				// The list is rebuilt so the stopped package's running state is refreshed.
 				mHandler.sendEmptyMessage(APP_TAB_CHANGED_ACTIVE);
 				break;

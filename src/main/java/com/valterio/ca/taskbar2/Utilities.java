@@ -166,47 +166,47 @@ public class Utilities {
 
         if (info.count == 2 && info.folder[1] != null) {
             mOldBounds.set(info.folder[0].getBounds());
-            Drawable temp = info.folder[0];
+            Drawable slot = info.folder[0];
             // Quadrants are inset 5 px from each edge and from the centre line. On a 48 texture,
             // top-left is 5..19 and top-right is 29..43.
-            temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
+            slot.setBounds(5, 5, sIconTextureWidth / 2 - 5,
                     sIconTextureHeight / 2 - 5);
-            temp.draw(canvas);
-            temp.setBounds(mOldBounds);
+            slot.draw(canvas);
+            slot.setBounds(mOldBounds);
 
             mOldBounds.set(info.folder[1].getBounds());
-            temp = info.folder[1];
-            temp.setBounds(sIconTextureWidth / 2 + 5, 5,
+            slot = info.folder[1];
+            slot.setBounds(sIconTextureWidth / 2 + 5, 5,
                     sIconTextureWidth - 5, sIconTextureHeight / 2 - 5);
-            temp.draw(canvas);
-            temp.setBounds(mOldBounds);
+            slot.draw(canvas);
+            slot.setBounds(mOldBounds);
 
         } else {
             // At most four slots are drawn, stopping at the first null one.
             for (int x = 0; x < 4; x++) {
-                Drawable temp = info.folder[x];
-                if (temp == null) {
+                Drawable slot = info.folder[x];
+                if (slot == null) {
                     break;
                 }
-                mOldBounds.set(temp.getBounds());
+                mOldBounds.set(slot.getBounds());
 
                 if (info.count - 1 == 0) {
-                    temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
+                    slot.setBounds(5, 5, sIconTextureWidth / 2 - 5,
                             sIconTextureHeight / 2 - 5);
                 } else if (info.count - 1 == 1) {
 
-                    temp.setBounds(sIconTextureWidth / 2 + 5, 5,
+                    slot.setBounds(sIconTextureWidth / 2 + 5, 5,
                             sIconTextureWidth - 5, sIconTextureHeight / 2 - 5);
                 } else if (info.count - 1 == 2) {
-                    temp.setBounds(5, sIconTextureHeight / 2 + 5,
+                    slot.setBounds(5, sIconTextureHeight / 2 + 5,
                             sIconTextureWidth / 2 - 5, sIconTextureHeight - 5);
                 } else if (info.count - 1 == 3) {
-                    temp.setBounds(sIconTextureWidth / 2 + 5,
+                    slot.setBounds(sIconTextureWidth / 2 + 5,
                             sIconTextureHeight / 2 + 5, sIconTextureWidth - 5,
                             sIconTextureHeight - 5);
                 }
-                temp.draw(canvas);
-                temp.setBounds(mOldBounds);
+                slot.draw(canvas);
+                slot.setBounds(mOldBounds);
             }
 
         }
@@ -239,29 +239,29 @@ public class Utilities {
         bkg.draw(canvas);
         int x;
         for (x = 0; x < 4; x++) {
-            Drawable temp = info.folder[x];
-            if (temp == null) {
+            Drawable slot = info.folder[x];
+            if (slot == null) {
                 break;
             }
-            mOldBounds.set(temp.getBounds());
+            mOldBounds.set(slot.getBounds());
 
             if (x == 0) {
-                temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
+                slot.setBounds(5, 5, sIconTextureWidth / 2 - 5,
                         sIconTextureHeight / 2 - 5);
             } else if (x == 1) {
 
-                temp.setBounds(sIconTextureWidth / 2 + 5, 5,
+                slot.setBounds(sIconTextureWidth / 2 + 5, 5,
                         sIconTextureWidth - 5, sIconTextureHeight / 2 - 5);
             } else if (x == 2) {
-                temp.setBounds(5, sIconTextureHeight / 2 + 5,
+                slot.setBounds(5, sIconTextureHeight / 2 + 5,
                         sIconTextureWidth / 2 - 5, sIconTextureHeight - 5);
             } else if (x == 3) {
-                temp.setBounds(sIconTextureWidth / 2 + 5,
+                slot.setBounds(sIconTextureWidth / 2 + 5,
                         sIconTextureHeight / 2 + 5, sIconTextureWidth - 5,
                         sIconTextureHeight - 5);
             }
-            temp.draw(canvas);
-            temp.setBounds(mOldBounds);
+            slot.draw(canvas);
+            slot.setBounds(mOldBounds);
         }
 
         info.folder = new Drawable[4];

@@ -577,9 +577,9 @@ public class folderPopUpGridView extends GridView {
 
 	/**
 	 * Queues three statements and runs none of them. The key is raised first, so the removed app
-	 * gets the next pos in the group. A null com is written as the text null inside quotes.
+	 * gets the next pos in the group. A null name is written as the text null inside quotes.
 	 */
-	public void removeItemAtPositionInDB(int appid, String com) {
+	public void removeItemAtPositionInDB(int appid, String name) {
 		group_sort_key+=1;
 		
 		String str = "delete from folders_order where idinapp = " + folderID
@@ -587,9 +587,9 @@ public class folderPopUpGridView extends GridView {
 		sqlString.add(str);
 
 		// quotes are doubled so the name stays inside the SQL string literal
-		String safeCom = com == null ? null : com.replace("'", "''");
+		String safeName = name == null ? null : name.replace("'", "''");
 		str = "insert into groups_order (fid, appid, pos, name) Values ("
-				+ groupID + " , " + appid + " , '" + group_sort_key + "' , '" + safeCom + "')";
+				+ groupID + " , " + appid + " , '" + group_sort_key + "' , '" + safeName + "')";
 		sqlString.add(str);
 		
 		str = "update apps set count=count-1 where _id=" + folderID;		

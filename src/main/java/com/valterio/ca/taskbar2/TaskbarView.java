@@ -1006,7 +1006,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					ActionItem mKill = new ActionItem(ID_KILL, mContext.getResources().getString(R.string.kill),mContext.getResources().getDrawable(R.drawable.btn_stop_normal));
 					ActionItem mDelete = new ActionItem(ID_DELETE, mContext.getResources().getString(R.string.delete),mContext.getResources().getDrawable(R.drawable.btn_delete_normal));
 					QuickAction quickAction ;
-					// Types 1 and 2 get no package name, so menu actions that use com have nothing
+					// Types 1 and 2 get no package name, so menu actions that use packageName have nothing
 					// to act on for them.
 					if(app.type == 2 || app.type == 1)
 					{
@@ -2910,7 +2910,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	private class actionItemListener implements QuickAction.OnActionItemClickListener
 	{
 		@Override
-		public void onItemClick(QuickAction source, int pos, int actionId, long mId, boolean run, String com, Bundle bundle) {
+		public void onItemClick(QuickAction source, int pos, int actionId, long id, boolean run, String packageName, Bundle bundle) {
 			Log.d("taskbar2", "allApp mTop: " + allApp.getTop());
 			switch(actionId)
 			{
@@ -2968,12 +2968,12 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				break;
 			case ID_EDIT:
 			{
-				// mId must be present in mApplications. Otherwise index stays -1 and the lookups
+				// id must be present in mApplications. Otherwise index stays -1 and the lookups
 				// below fail.
 				int index = -1 ;
 				for(int x = 0 ; x < mApplications.size() ; x++)
 				{
-					if(mApplications.get(x)._id == mId)
+					if(mApplications.get(x)._id == id)
 					{
 						index = x ;
 						break;
@@ -2981,7 +2981,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				Intent editIntent = new Intent(mContext, addAppGroupDialog.class );
 				editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-				editIntent.putExtra("_id", mId);
+				editIntent.putExtra("_id", id);
 				editIntent.putExtra("mask", mApplications.get(index).mask );
 				editIntent.putExtra("type", mApplications.get(index).type);
 				if(mApplications.get(index).type == 0)
@@ -3000,7 +3000,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// ACTION_APPLICATION_DETAILS_SETTINGS above 8.
 				if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 				{
-					app_info.putExtra("com.android.settings.ApplicationPkgName",com);
+					app_info.putExtra("com.android.settings.ApplicationPkgName",packageName);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
@@ -3009,21 +3009,21 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				{
 					app_info = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					Uri u = Uri.parse("package:" + com);
+					Uri u = Uri.parse("package:" + packageName);
 					app_info.setData(u);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
 				}
 				else
 				{
-					app_info.putExtra("pkg", com);
+					app_info.putExtra("pkg", packageName);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
 				}
 				break ;
 			case ID_UNINSTALL:
-				Uri packageURI = Uri.parse("package:" + com);
+				Uri packageURI = Uri.parse("package:" + packageName);
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 				uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(uninstallIntent);
@@ -3031,12 +3031,12 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				break;
 			case ID_KILL:
 				ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-				activityManager.restartPackage(com);
+				activityManager.restartPackage(packageName);
 				// The list is rebuilt so the stopped package's running state is refreshed.
 				mHandler.sendEmptyMessage(APP_TAB_CHANGED_ACTIVE);
 				break;
 			case ID_DELETE:
-				dbInstance.getInstance(mContext).deleteWidget((int) mId);
+				dbInstance.getInstance(mContext).deleteWidget((int) id);
 				mContext.sendBroadcast(new Intent("com.smart.taskbar2.widget.Added"));
 				break;
 			}

@@ -30,23 +30,23 @@ public class QuickAction extends PopupWindows {
 
 	private int mId;
 	private boolean mRunning;
-	private String mCom;
+	private String mPackageName;
 	private int mTab;
 	private Bundle mBundle;
 
 	public interface OnActionItemClickListener {
-		public abstract void onItemClick(QuickAction source, int pos, int actionId, long id, boolean running, String com, Bundle bundle);
+		public abstract void onItemClick(QuickAction source, int pos, int actionId, long id, boolean running, String packageName, Bundle bundle);
 	}
 
 	/**
 	 * Every caller passes orientation 0, the horizontal row, which is the only layout. id,
-	 * running, com and bundle are handed back on click. tab is only kept.
+	 * running, packageName and bundle are handed back on click. tab is only kept.
 	 */
-	public QuickAction(Context context, int orientation, int id, boolean running, String com, int tab, Bundle bundle) {
+	public QuickAction(Context context, int orientation, int id, boolean running, String packageName, int tab, Bundle bundle) {
 		super(context);
 		mId = id;
 		mRunning = running;
-		mCom = com;
+		mPackageName = packageName;
 		mTab = tab;
 		mBundle = bundle;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -116,7 +116,7 @@ public class QuickAction extends PopupWindows {
 	 */
 	protected void onActionItemClick(int pos, int actionId) {
 		if (mItemClickListener != null)
-			mItemClickListener.onItemClick(this, pos, actionId, mId, mRunning, mCom, mBundle);
+			mItemClickListener.onItemClick(this, pos, actionId, mId, mRunning, mPackageName, mBundle);
 	}
 
 	/**

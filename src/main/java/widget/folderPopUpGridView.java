@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class folderPopUpGridView extends GridView {
 	ImageView mDragView;
 
-	int screenWidth;
+	int halfScreenWidth;
 	int heightOffset;
 
 	private boolean isEditing = false;
@@ -47,7 +47,7 @@ public class folderPopUpGridView extends GridView {
 	View childCopy;
 	long start;
 
-	float deltaX, deltaY, rawX, rawY;
+	float downX, downY, rawX, rawY;
 	ArrayList<ApplicationInfo> list;
 	ArrayList<String> sqlString = new ArrayList<String>();
 	
@@ -102,16 +102,16 @@ public class folderPopUpGridView extends GridView {
 		if (isEditing) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN && !aniRunning) {
 				canMove = true;
-				deltaX = ev.getX();
-				deltaY = ev.getY();
+				downX = ev.getX();
+				downY = ev.getY();
 
 				rawX = ev.getRawX();
 				rawY = ev.getRawY();
 
 				// Adapter position under the finger, or INVALID_POSITION when the touch misses
 				// every item.
-				itemPosition = this.pointToPosition((int) deltaX,
-						(int) deltaY);
+				itemPosition = this.pointToPosition((int) downX,
+						(int) downY);
 
 				if (itemPosition != AdapterView.INVALID_POSITION) {
 
@@ -121,9 +121,9 @@ public class folderPopUpGridView extends GridView {
 
 					// getChildAt counts only visible children. E.g. position 14 with first visible
 					// 12 is child 2.
-					int mItemPosition = itemPosition
+					int childIndex = itemPosition
 							- this.getFirstVisiblePosition();
-					initDrag(mItemPosition, (int) rawX, (int) rawY);
+					initDrag(childIndex, (int) rawX, (int) rawY);
 				}
 			}
 
@@ -274,7 +274,7 @@ public class folderPopUpGridView extends GridView {
 
 		@Override
 		public void run() {
-			purgeFromLeft(cPos, cEnterPos);
+			moveFromLeft(cPos, cEnterPos);
 			posted = false;
 		}
 	}
@@ -287,7 +287,7 @@ public class folderPopUpGridView extends GridView {
 
 		@Override
 		public void run() {
-			purgeFromRight(cPos, cEnterPos);
+			moveFromRight(cPos, cEnterPos);
 			posted = false;
 		}
 	}
@@ -334,22 +334,22 @@ public class folderPopUpGridView extends GridView {
 			mWindowParams.windowAnimations = 0;
 
 			Context context = this.getContext();
-			ImageView v = new ImageView(context);
-			v.setImageBitmap(bitmap);
+			ImageView dragView = new ImageView(context);
+			dragView.setImageBitmap(bitmap);
 
 			WindowManager mWindowManager = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
-			// Half the display width. x = rawX - screenWidth is then an offset from the screen
+			// Half the display width. x = rawX - halfScreenWidth is then an offset from the screen
 			// centre, e.g. 1080 px wide and rawX 700 give 160.
-			screenWidth = mWindowManager.getDefaultDisplay().getWidth() / 2;
+			halfScreenWidth = mWindowManager.getDefaultDisplay().getWidth() / 2;
 
-			// v is not laid out yet, so its size is 0 here. The first drag() call replaces these
+			// dragView is not laid out yet, so its size is 0 here. The first drag() call replaces these
 			// values.
-			mWindowParams.x = x - screenWidth + v.getWidth() / 2;
-			mWindowParams.y = y - heightOffset + (int) v.getHeight() / 2;
+			mWindowParams.x = x - halfScreenWidth + dragView.getWidth() / 2;
+			mWindowParams.y = y - heightOffset + dragView.getHeight() / 2;
 
-			mWindowManager.addView(v, mWindowParams);
-			mDragView = v;
+			mWindowManager.addView(dragView, mWindowParams);
+			mDragView = dragView;
 		}
 	}
 
@@ -358,7 +358,7 @@ public class folderPopUpGridView extends GridView {
 
 			WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) mDragView
 					.getLayoutParams();
-			layoutParams.x = x - screenWidth;
+			layoutParams.x = x - halfScreenWidth;
 			layoutParams.y = y - heightOffset;
 
 			WindowManager mWindowManager = (WindowManager) getContext()
@@ -372,7 +372,7 @@ public class folderPopUpGridView extends GridView {
 	 * forward, and only the last animation's listener changes the list. Calls made while an
 	 * animation runs are ignored.
 	 */
-	private void purgeFromLeft(final int start, final int end) {
+	private void moveFromLeft(final int start, final int end) {
 		if (aniRunning == false) {
 			aniRunning = true;
 			final int endPosInEndOfAnim = end;
@@ -414,9 +414,9 @@ public class folderPopUpGridView extends GridView {
 								// After the move, the keys are rotated along the range so every
 								// position keeps its old SortKey and sort order follows list
 								// order. Every item touched is marked dirty.
-								final ApplicationInfo temp1 = list.get(start);
+								final ApplicationInfo moved = list.get(start);
 								list.remove(start);
-								list.add(end, temp1);
+								list.add(end, moved);
 
 								for (int z = end; z < start; z++) {
 									String key = list.get(z).SortKey;
@@ -471,10 +471,10 @@ public class folderPopUpGridView extends GridView {
 	}
 
 	/**
-	 * Mirror of purgeFromLeft for end > start: views slide back one cell. An off-screen source is
+	 * Mirror of moveFromLeft for end > start: views slide back one cell. An off-screen source is
 	 * clamped to the first visible child.
 	 */
-	private void purgeFromRight(final int start, final int end) {
+	private void moveFromRight(final int start, final int end) {
 		if (aniRunning == false) {
 			aniRunning = true;
 			final int endPosInEndOfAnim = end;
@@ -510,9 +510,9 @@ public class folderPopUpGridView extends GridView {
 							synchronized (lock) {
 								Log.d("jerry", "animation ends");
 
-								ApplicationInfo temp1 = list.get(start);
+								ApplicationInfo moved = list.get(start);
 								list.remove(start);
-								list.add(end, temp1);
+								list.add(end, moved);
 
 								// Same key rotation, walking downward.
 								for (int z = end; z > start; z--) {

@@ -58,7 +58,7 @@ public class myGridView extends GridView {
 	int notePosition = AdapterView.INVALID_POSITION;
 	float slideX;
 
-	float deltaX, deltaY, rawX, rawY;
+	float downX, downY, rawX, rawY;
 
 	private GridCallback mCallback;
 	private dragListener mDragListener;
@@ -128,8 +128,8 @@ public class myGridView extends GridView {
 
 		if (isEditing) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-				deltaX = ev.getX();
-				deltaY = ev.getY();
+				downX = ev.getX();
+				downY = ev.getY();
 
 				rawX = ev.getRawX();
 				rawY = ev.getRawY();
@@ -138,7 +138,7 @@ public class myGridView extends GridView {
 				// the list.
 				commitMove();
 
-				itemPosition = this.pointToPosition((int) deltaX, (int) deltaY);
+				itemPosition = this.pointToPosition((int) downX, (int) downY);
 
 				// A touch that misses every item is left to the plain GridView handling.
 				if (itemPosition != AdapterView.INVALID_POSITION) {
@@ -150,7 +150,7 @@ public class myGridView extends GridView {
 					// hidden while its floating copy moves.
 					TaskbarView.mAppInLabel.get(itemPosition).canShow = false;
 
-					initDrag(itemPosition - this.getFirstVisiblePosition(), (int) deltaX, (int) deltaY, (int) rawX, (int) rawY);
+					initDrag(itemPosition - this.getFirstVisiblePosition(), (int) downX, (int) downY, (int) rawX, (int) rawY);
 				}
 			}
 
@@ -368,7 +368,7 @@ public class myGridView extends GridView {
 
 		@Override
 		public void run() {
-			purgeFromLeft(cPos, cEnterPos);
+			moveFromLeft(cPos, cEnterPos);
 			posted = false;
 		}
 	}
@@ -381,7 +381,7 @@ public class myGridView extends GridView {
 
 		@Override
 		public void run() {
-			purgeFromRight(cPos, cEnterPos);
+			moveFromRight(cPos, cEnterPos);
 			posted = false;
 		}
 	}
@@ -465,12 +465,12 @@ public class myGridView extends GridView {
 			mWindowParams.y = rawY - dragPointY;
 
 			Context context = this.getContext();
-			ImageView v = new ImageView(context);
-			v.setImageBitmap(bitmap);
+			ImageView dragView = new ImageView(context);
+			dragView.setImageBitmap(bitmap);
 
 			WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			mWindowManager.addView(v, mWindowParams);
-			mDragView = v;
+			mWindowManager.addView(dragView, mWindowParams);
+			mDragView = dragView;
 		}
 	}
 
@@ -500,7 +500,7 @@ public class myGridView extends GridView {
 	 * forward, and only the last animation's listener changes the list. Calls made while an
 	 * animation runs are ignored.
 	 */
-	private void purgeFromLeft(final int start, final int end) {
+	private void moveFromLeft(final int start, final int end) {
 		if (aniRunning == false) {
 			aniRunning = true;
 			swapPending = true;
@@ -539,10 +539,10 @@ public class myGridView extends GridView {
 	}
 
 	/**
-	 * Mirror of purgeFromLeft for end > start: views slide back one cell. An off-screen source is
+	 * Mirror of moveFromLeft for end > start: views slide back one cell. An off-screen source is
 	 * clamped to the first visible child.
 	 */
-	private void purgeFromRight(final int start, final int end) {
+	private void moveFromRight(final int start, final int end) {
 		if (aniRunning == false) {
 			aniRunning = true;
 			swapPending = true;
@@ -616,9 +616,9 @@ public class myGridView extends GridView {
 			int start = pendingStart;
 			int end = pendingEnd;
 			ArrayList<ApplicationInfo> list = TaskbarView.mAppInLabel;
-			final ApplicationInfo temp1 = list.get(start);
+			final ApplicationInfo moved = list.get(start);
 			list.remove(start);
-			list.add(end, temp1);
+			list.add(end, moved);
 
 			if (end < start) {
 				for (int z = end; z < start; z++) {

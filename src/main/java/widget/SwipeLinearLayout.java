@@ -17,7 +17,7 @@ import com.valterio.ca.taskbar2.TaskbarService;
  * pixels sideways from where it went down.
  */
 public class SwipeLinearLayout extends LinearLayout {
-    private float deltaX = 0;
+    private float downX = 0;
     private View root;
     private Context mContext;
     private Vibrator feedback;
@@ -35,8 +35,7 @@ public class SwipeLinearLayout extends LinearLayout {
             Log.d("taskbar2","Entering touch event x=" + ev.getX() + " y=" + ev.getY());
             if (ev.getAction() == MotionEvent.ACTION_DOWN)
             {
-                // Despite its name, deltaX holds the down position, not a difference.
-                deltaX = ev.getX();
+                downX = ev.getX();
                 if (TaskbarService.feedback) {
                     // Vibrates a 50 ms pulse, which needs the VIBRATE permission.
                     feedback.vibrate(50);
@@ -45,10 +44,10 @@ public class SwipeLinearLayout extends LinearLayout {
             else if (ev.getAction() == MotionEvent.ACTION_UP)
             {
                 // A swipe in either direction counts, and vertical movement is ignored.
-                if (Math.abs(ev.getX() - deltaX) > mContext.getResources().getDimensionPixelSize(R.dimen.swipe_x))
+                if (Math.abs(ev.getX() - downX) > mContext.getResources().getDimensionPixelSize(R.dimen.swipe_x))
                 {
-                    Log.d("taskbar", "deltaX: " + deltaX);
-                    Log.d("taskbar", "Diff: " + Math.abs(ev.getX() - deltaX));
+                    Log.d("taskbar", "downX: " + downX);
+                    Log.d("taskbar", "Diff: " + Math.abs(ev.getX() - downX));
                     mContext.sendBroadcast(new Intent("com.smart.taskbar2.show"));
                 }
             }

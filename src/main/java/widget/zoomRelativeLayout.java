@@ -35,7 +35,7 @@ public class zoomRelativeLayout extends RelativeLayout {
 	Context mContext;
 	// vars
 	private PathView path;
-	private LinearLayout v;
+	private LinearLayout glassView;
 	private TextView text;
 	private int currentSelection = -1;
 	// wifi/bt/3g vars
@@ -149,9 +149,8 @@ public class zoomRelativeLayout extends RelativeLayout {
 				// fake the click now.
 				v.performClick();
 			}
-			// The field is named with this. because the local v above shadows it.
-			wm.removeView(this.v);
-			this.v.removeAllViews();
+			wm.removeView(glassView);
+			glassView.removeAllViews();
 			path = null;
 			currentSelection = -1;
 		}
@@ -195,13 +194,13 @@ public class zoomRelativeLayout extends RelativeLayout {
 		Context context = this.getContext();
 
 		path = new PathView(context, bitmap, x, y);
-		v = (LinearLayout) View.inflate(this.getContext(), R.layout.glass_view,
+		glassView = (LinearLayout) View.inflate(this.getContext(), R.layout.glass_view,
 				null);
 		text = (TextView) View.inflate(this.getContext(),
 				R.layout.glass_text, null);
 
-		v.addView(path);
-		v.addView(text);
+		glassView.addView(path);
+		glassView.addView(text);
 
 		mWindowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -216,7 +215,7 @@ public class zoomRelativeLayout extends RelativeLayout {
 
 		mWindowParams.x = barWidth;
 		mWindowParams.y = barHeight;
-		mWindowManager.addView(v, mWindowParams);
+		mWindowManager.addView(glassView, mWindowParams);
 	}
 
 	// ============== Toggle bar ======================================//

@@ -111,7 +111,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 * and writes add one.
 	 */
 	private quickItemView[] quickSlots = new quickItemView[10];
-	private float deltaX = 0 ;
+	private float downX = 0 ;
 	private int mTouchSlop ;
 	private boolean isLongPressTrigger = false ;
 	private long down,up ;
@@ -657,7 +657,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		else if(!TaskbarService.statusbar && !mIsShowing && !TaskbarService.isLeftEnabled){
 			if(ev.getAction() ==MotionEvent.ACTION_DOWN)
 			{
-				deltaX = ev.getX();
+				downX = ev.getX();
 				if(TaskbarService.feedback)
 					feedback.vibrate(50);
 			}
@@ -665,10 +665,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			{
 				// Travel is measured from the down position to the release, in either direction.
 				// Vertical movement is ignored.
-				if(Math.abs(ev.getX() - deltaX) > mContext.getResources().getDimensionPixelSize(R.dimen.swipe_x))
+				if(Math.abs(ev.getX() - downX) > mContext.getResources().getDimensionPixelSize(R.dimen.swipe_x))
 				{
-					Log.d("taskbar", "deltaX: " + deltaX);
-					Log.d("taskbar", "Diff: " + Math.abs(ev.getX() - deltaX));
+					Log.d("taskbar", "downX: " + downX);
+					Log.d("taskbar", "Diff: " + Math.abs(ev.getX() - downX));
 					updateUI(SBTN_SHOW);
 				}
 			}
@@ -683,11 +683,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			Log.d("taskbar2", "Entering touch event x=" + ev.getX()) ;
 			if(ev.getAction() ==MotionEvent.ACTION_DOWN)
 			{
-				deltaX = ev.getX();
+				downX = ev.getX();
 			}
 			else if(ev.getAction() == MotionEvent.ACTION_UP)
 			{
-				if(Math.abs(ev.getX() - deltaX) > mContext.getResources().getDimensionPixelSize(R.dimen.slideToCloseThresX))
+				if(Math.abs(ev.getX() - downX) > mContext.getResources().getDimensionPixelSize(R.dimen.slideToCloseThresX))
 				{
 					updateUI(SBTN_HIDE);
 				}

@@ -473,19 +473,19 @@ public class TaskbarModal extends BroadcastReceiver {
 
 			TaskbarView.mWidgets.clear();
 			for (int x = 0; x < count && running; x++) {
-				ApplicationInfo temp = new ApplicationInfo();
-				temp.icon =  manager.getDrawable(cur.getString(3), cur.getInt(2), null);
-				temp.title = cur.getString(1);
-				temp.widgetID =cur.getInt(4);
-				temp.frequency = cur.getInt(6);
-				temp.install=cur.getLong(5);
+				ApplicationInfo widgetInfo = new ApplicationInfo();
+				widgetInfo.icon =  manager.getDrawable(cur.getString(3), cur.getInt(2), null);
+				widgetInfo.title = cur.getString(1);
+				widgetInfo.widgetID =cur.getInt(4);
+				widgetInfo.frequency = cur.getInt(6);
+				widgetInfo.install=cur.getLong(5);
 				// Each widget opens widgetViewer, which receives the widget id as an extra; the
 				// row id goes in as the third argument.
-				temp.setActivity(new ComponentName("com.valterio.ca.taskbar2",
+				widgetInfo.setActivity(new ComponentName("com.valterio.ca.taskbar2",
 						"com.valterio.ca.taskbar2.widgetViewer"), Intent.FLAG_ACTIVITY_NEW_TASK,(int)cur.getLong(0));
 
-				temp.intent.putExtra("widgetID", temp.widgetID);
-				TaskbarView.mWidgets.add(temp);
+				widgetInfo.intent.putExtra("widgetID", widgetInfo.widgetID);
+				TaskbarView.mWidgets.add(widgetInfo);
 
 				cur.moveToNext();
 				
@@ -532,7 +532,7 @@ public class TaskbarModal extends BroadcastReceiver {
 				if (mIsLaunching) {
 					synchronized (TaskbarView.mLock) {
 						// mIsLaunching is always true inside this branch, so the default priority
-						// is chosen; it is set back to 0, the same default, at the end.
+						// is chosen; it is set back to the same default at the end.
 						android.os.Process.setThreadPriority(mIsLaunching ? android.os.Process.THREAD_PRIORITY_DEFAULT
 								: android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					}
@@ -569,7 +569,7 @@ public class TaskbarModal extends BroadcastReceiver {
 
 				if (mIsLaunching) {
 					synchronized (TaskbarView.mLock) {
-						android.os.Process.setThreadPriority(0);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
 					}
 				}
 			}
@@ -584,7 +584,7 @@ public class TaskbarModal extends BroadcastReceiver {
 		@Override
 		public void run() {
 			synchronized (TaskbarView.mLock) {
-				android.os.Process.setThreadPriority(0);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
 				if (mCallbacks != null && mCallbacks.get() != null) {
 					mCallbacks.get().startUpdatePosAndLabel();
 				}

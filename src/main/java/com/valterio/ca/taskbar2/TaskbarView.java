@@ -110,8 +110,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 * Ten quick slots, indexed 0..9. The quick table stores positions 1..10, so reads subtract one
 	 * and writes add one.
 	 */
-	private quickItemView[] v = new quickItemView[10];
-	private float deltaX = 0 ;
+	private quickItemView[] quickSlots = new quickItemView[10];
+	private float downX = 0 ;
 	private int mTouchSlop ;
 	private boolean isLongPressTrigger = false ;
 	private long down,up ;
@@ -200,7 +200,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				slideToShow();
 				break;
 			// Labels are bound before initTab because initTab finds the tab view by tag inside
-			// mTrack. setupQuickArray runs before setupQuickList because the latter writes into v.
+			// mTrack. setupQuickArray runs before setupQuickList because the latter writes into quickSlots.
 			case LOADING_FINISHED:
 				progress.setVisibility(View.GONE);
 				allApp.setVisibility(View.VISIBLE);
@@ -377,21 +377,21 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	}
 
 	/**
-	 * Must run again whenever grid_holder is re-inflated. Otherwise v keeps references to detached
+	 * Must run again whenever grid_holder is re-inflated. Otherwise quickSlots keeps references to detached
 	 * slot views.
 	 */
 	private void setupQuickArray() {
-		v = new quickItemView[10];
-		v[0] = (quickItemView) mButtonsView.findViewById(R.id.add1);
-		v[1] = (quickItemView) mButtonsView.findViewById(R.id.add2);
-		v[2] = (quickItemView) mButtonsView.findViewById(R.id.add3);
-		v[3] = (quickItemView) mButtonsView.findViewById(R.id.add4);
-		v[4] = (quickItemView) mButtonsView.findViewById(R.id.add5);
-		v[5] = (quickItemView) mButtonsView.findViewById(R.id.add6);
-		v[6] = (quickItemView) mButtonsView.findViewById(R.id.add7);
-		v[7] = (quickItemView) mButtonsView.findViewById(R.id.add8);
-		v[8] = (quickItemView) mButtonsView.findViewById(R.id.add9);
-		v[9] = (quickItemView) mButtonsView.findViewById(R.id.add10);
+		quickSlots = new quickItemView[10];
+		quickSlots[0] = (quickItemView) mButtonsView.findViewById(R.id.add1);
+		quickSlots[1] = (quickItemView) mButtonsView.findViewById(R.id.add2);
+		quickSlots[2] = (quickItemView) mButtonsView.findViewById(R.id.add3);
+		quickSlots[3] = (quickItemView) mButtonsView.findViewById(R.id.add4);
+		quickSlots[4] = (quickItemView) mButtonsView.findViewById(R.id.add5);
+		quickSlots[5] = (quickItemView) mButtonsView.findViewById(R.id.add6);
+		quickSlots[6] = (quickItemView) mButtonsView.findViewById(R.id.add7);
+		quickSlots[7] = (quickItemView) mButtonsView.findViewById(R.id.add8);
+		quickSlots[8] = (quickItemView) mButtonsView.findViewById(R.id.add9);
+		quickSlots[9] = (quickItemView) mButtonsView.findViewById(R.id.add10);
 
 	}
 
@@ -448,24 +448,24 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		// draws.
 		for(int x = 1 ; x < 11 ; x++)
 		{
-			v[x-1].setTag(x-1);
+			quickSlots[x-1].setTag(x-1);
 			if(quickList[x-1] != null)
 			{
-				v[x-1].setAppIcon(quickList[x-1].icon.getConstantState().newDrawable());
+				quickSlots[x-1].setAppIcon(quickList[x-1].icon.getConstantState().newDrawable());
 			}
 			else
 			{
 				Log.d("taskbar2", "quickList " + x + " is null");
-				v[x-1].setImageDrawable(getResources().getDrawable(R.drawable.bkg_6_add));
+				quickSlots[x-1].setImageDrawable(getResources().getDrawable(R.drawable.bkg_6_add));
 			}
 		}
 		for(int x = 0 ; x < 5 ; x++)
 		{
-			v[x].setOnClickListener(mQuickListLauncher);
+			quickSlots[x].setOnClickListener(mQuickListLauncher);
 		}
 		for(int x = 5 ; x < 10 ; x++)
 		{
-			v[x].setOnClickListener(mQuickListLauncher);
+			quickSlots[x].setOnClickListener(mQuickListLauncher);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		else if(!TaskbarService.statusbar && !mIsShowing && !TaskbarService.isLeftEnabled){
 			if(ev.getAction() ==MotionEvent.ACTION_DOWN)
 			{
-				deltaX = ev.getX();
+				downX = ev.getX();
 				if(TaskbarService.feedback)
 					feedback.vibrate(50);
 			}
@@ -665,10 +665,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			{
 				// Travel is measured from the down position to the release, in either direction.
 				// Vertical movement is ignored.
-				if(Math.abs(ev.getX() - deltaX) > mContext.getResources().getDimensionPixelSize(R.dimen.swipe_x))
+				if(Math.abs(ev.getX() - downX) > mContext.getResources().getDimensionPixelSize(R.dimen.swipe_x))
 				{
-					Log.d("taskbar", "deltaX: " + deltaX);
-					Log.d("taskbar", "Diff: " + Math.abs(ev.getX() - deltaX));
+					Log.d("taskbar", "downX: " + downX);
+					Log.d("taskbar", "Diff: " + Math.abs(ev.getX() - downX));
 					updateUI(SBTN_SHOW);
 				}
 			}
@@ -683,11 +683,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			Log.d("taskbar2", "Entering touch event x=" + ev.getX()) ;
 			if(ev.getAction() ==MotionEvent.ACTION_DOWN)
 			{
-				deltaX = ev.getX();
+				downX = ev.getX();
 			}
 			else if(ev.getAction() == MotionEvent.ACTION_UP)
 			{
-				if(Math.abs(ev.getX() - deltaX) > mContext.getResources().getDimensionPixelSize(R.dimen.slideToCloseThresX))
+				if(Math.abs(ev.getX() - downX) > mContext.getResources().getDimensionPixelSize(R.dimen.slideToCloseThresX))
 				{
 					updateUI(SBTN_HIDE);
 				}
@@ -747,7 +747,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			allApp.requestLayout();
 			Animation ani = null;
 				ani = AnimationUtils.loadAnimation(mContext, R.anim.appear);
-			WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE) ;
+			WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE) ;
 			WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 			
 				mParams.height = LayoutParams.MATCH_PARENT;
@@ -762,7 +762,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// updateViewLayout throws IllegalArgumentException when this view is not in the
 				// window manager. In that case mIsShowing stays false.
 				try{
-					mTest.updateViewLayout(this, mParams);
+					mWindowManager.updateViewLayout(this, mParams);
 				}catch(IllegalArgumentException e){
 					return;
 				}
@@ -791,7 +791,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	{
 		isDragging = true;
 		left.setVisibility(View.INVISIBLE);
-		WindowManager mTest = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.MATCH_PARENT;
 		mParams.width = LayoutParams.MATCH_PARENT;
@@ -799,7 +799,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		mParams.format = PixelFormat.TRANSLUCENT;
 		mParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		mTest.updateViewLayout(this, mParams);
+		mWindowManager.updateViewLayout(this, mParams);
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		Lparams.setMargins(0, 0, 0, 0);
 		left.setLayoutParams(Lparams);
 		isDragging = false;
-		WindowManager mTest = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.WRAP_CONTENT;
 		mParams.width = LayoutParams.WRAP_CONTENT;
@@ -827,7 +827,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			mParams.y = TaskbarService.positionY;
 		if(TaskbarService.positionX != 0)
 			mParams.x = TaskbarService.positionX;
-		mTest.updateViewLayout(this, mParams);
+		mWindowManager.updateViewLayout(this, mParams);
 	}
 
 	/**
@@ -993,8 +993,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// item. Otherwise it applies only to items marked running.
 				if(currentTab == -1 && TaskbarService.onekill && TaskbarService.allApp && (TaskbarService.switchType == 0 || app.running))
 				{
-					ActivityManager activity  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-					activity.restartPackage(app.intent.getComponent().getPackageName());
+					ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+					activityManager.restartPackage(app.intent.getComponent().getPackageName());
 					mHandler.sendEmptyMessage(APP_TAB_CHANGED_ACTIVE);
 				}
 				else
@@ -1006,7 +1006,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					ActionItem mKill = new ActionItem(ID_KILL, mContext.getResources().getString(R.string.kill),mContext.getResources().getDrawable(R.drawable.btn_stop_normal));
 					ActionItem mDelete = new ActionItem(ID_DELETE, mContext.getResources().getString(R.string.delete),mContext.getResources().getDrawable(R.drawable.btn_delete_normal));
 					QuickAction quickAction ;
-					// Types 1 and 2 get no package name, so menu actions that use com have nothing
+					// Types 1 and 2 get no package name, so menu actions that use packageName have nothing
 					// to act on for them.
 					if(app.type == 2 || app.type == 1)
 					{
@@ -1055,11 +1055,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	{
 		quickRect.clear();
 		labelRect.clear();
-		for(int x = 0 ; x < v.length ; x++)
+		for(int x = 0 ; x < quickSlots.length ; x++)
 		{
 			int[] coor = new int[2];
-			v[x].getLocationOnScreen(coor);
-			Rect rect = new Rect(coor[0], coor[1], coor[0]+v[x].getWidth(), coor[1]+v[x].getHeight());
+			quickSlots[x].getLocationOnScreen(coor);
+			Rect rect = new Rect(coor[0], coor[1], coor[0]+quickSlots[x].getWidth(), coor[1]+quickSlots[x].getHeight());
 			quickRect.add(rect);
 		}
 		int scroll = scrollV.getScrollX();
@@ -1109,14 +1109,14 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						return;
 					}
 					Animation gone = AnimationUtils.loadAnimation(mContext,R.anim.shrink_from_bottom);
-					v[hitPos].setAnimationListener(new Animation.AnimationListener(){
+					quickSlots[hitPos].setAnimationListener(new Animation.AnimationListener(){
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							Log.d("taskbar2", "quick launch ani ended");
 							info.icon.mutate();
-							v[hitPos].setImageDrawable(info.icon.getConstantState().newDrawable());
-							v[hitPos].startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.grow_from_bottom));
+							quickSlots[hitPos].setImageDrawable(info.icon.getConstantState().newDrawable());
+							quickSlots[hitPos].startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.grow_from_bottom));
 							String group_name = "" ;
 							if(info.type == 0)
 								group_name = info.intent.getComponent().getPackageName().toString();
@@ -1164,7 +1164,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						@Override
 						public void onAnimationStart(Animation arg0) {
 						}});
-					v[hitPos].startAnimation(gone);
+					quickSlots[hitPos].startAnimation(gone);
 				}
 				else if (hitPos == 10)
 				{
@@ -1314,8 +1314,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// target is copied before it is changed.
 				if(currentTab == 1)
 					mAppInLabel.set(hitPos, mAppInLabel.get(hitPos).clone());
-				final ApplicationInfo info2 = mAppInLabel.get(hitPos);
-				if(info2.count >= 12)
+				final ApplicationInfo target = mAppInLabel.get(hitPos);
+				if(target.count >= 12)
 				{
 					Toast toast = Toast.makeText(mContext, mContext.getResources().getString(R.string.camt5), Toast.LENGTH_SHORT);
 					toast.show();
@@ -1323,10 +1323,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				if(info.type != 2)
 				{
-					Log.d("taskbar2", " count before makeFolder is: " + info2.count  + " " + info2.title);
-					info2.setFolderDrawable(info.icon);
-					Log.d("taskbar2", " count after makeFolder is: " + info2.count);
-					final BitmapDrawable folder_icon = Utilities.makeFolderIcon(info2,mContext);
+					Log.d("taskbar2", " count before makeFolder is: " + target.count  + " " + target.title);
+					target.setFolderDrawable(info.icon);
+					Log.d("taskbar2", " count after makeFolder is: " + target.count);
+					final BitmapDrawable folder_icon = Utilities.makeFolderIcon(target,mContext);
 					Animation gone = AnimationUtils.loadAnimation(mContext,R.anim.shrink_from_bottom);
 					final appTextView child = (appTextView) allApp.getChildAt(hitPos-allApp.getFirstVisiblePosition());
 					// The dragged item is removed from the list only after the target's shrink
@@ -1356,8 +1356,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 					Log.d("taskbar2", "removing pos is: " + pos);
 
-					info2.icon = folder_icon ;
-					info2.title = mContext.getResources().getString(R.string.unnamed);
+					target.icon = folder_icon ;
+					target.title = mContext.getResources().getString(R.string.unnamed);
 					// The folder icon is stored as PNG bytes in the drawable column.
 					Bitmap bitmap = folder_icon.getBitmap();
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1377,24 +1377,24 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					// When the target folder was created in this session, its pending values are
 					// amended and the membership insert goes into that folder's own statement list
 					// rather than into sqlString.
-					if(info2.type == 2)
+					if(target.type == 2)
 					{
 						boolean found = false ;
 						for(int z = 0 ; z < folderTempHolder.size() ; z++)
 						{
-							if(folderTempHolder.get(z).getID() == info2._id)
+							if(folderTempHolder.get(z).getID() == target._id)
 							{
 								found = true ;
-								Log.d("taskbar2", " count in update 1 is: " + info2.count);
+								Log.d("taskbar2", " count in update 1 is: " + target.count);
 
 								ContentValues value = folderTempHolder.get(z).getValue();
-								value.put("count", info2.count);
+								value.put("count", target.count);
 								value.put("drawable", bitmapdata);
 								Log.d("taskbar_folder", " folder_sort_key before add: " + folder_sort_key);
 								folder_sort_key++;
 								Log.d("taskbar_folder", " folder_sort_key after add: " + folder_sort_key);
-								ArrayList<String> bit = folderTempHolder.get(z).getSQL();
-									bit.add("insert into folders_order (idinapp, appid, pos) Values (?, " + info._id + "," + folder_sort_key + ")");
+								ArrayList<String> folderSql = folderTempHolder.get(z).getSQL();
+									folderSql.add("insert into folders_order (idinapp, appid, pos) Values (?, " + info._id + "," + folder_sort_key + ")");
 									break;
 							}
 						}
@@ -1402,11 +1402,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						// one membership row is queued.
 						if(!found)
 						{
-							sql = "update apps set drawable=? ,count="+info2.count+ " where _id = " + info2._id;
-							Log.d("taskbar2", " count in update 2 is: " + info2.count);
+							sql = "update apps set drawable=? ,count="+target.count+ " where _id = " + target._id;
+							Log.d("taskbar2", " count in update 2 is: " + target.count);
 							sqlString.add(Utilities.makeData(sql, bitmapdata));
 							folder_sort_key++;
-							String add2 = "insert into folders_order (idinapp, appid, pos) Values (" + info2._id + ", " + info._id + "," + folder_sort_key + ")";
+							String add2 = "insert into folders_order (idinapp, appid, pos) Values (" + target._id + ", " + info._id + "," + folder_sort_key + ")";
 							sqlString.add(Utilities.makeData(add2));
 						}
 					}
@@ -1415,21 +1415,21 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 						// When the target is a plain app, it becomes a new folder named unnamed,
 						// scoped to the current tab, and is recorded in folderTempHolder so later
 						// drops in this session amend it instead of writing twice.
-						info2.type = 2 ;
+						target.type = 2 ;
 						ContentValues value = new ContentValues();
 						value.put("label", mContext.getResources().getString(R.string.unnamed));
 						value.put("flags", currentTab);
 						value.put("apptype", 2);
 						value.put("drawable", bitmapdata);
 						value.put("zorder", mContext.getResources().getString(R.string.unnamed));
-						value.put("count", info2.count);
+						value.put("count", target.count);
 						value.put("time", System.currentTimeMillis());
-						Log.d("taskbar2", " count in insert is: " + info2.count);
-						tagContentValue tagValue = new tagContentValue(value,info2._id);
+						Log.d("taskbar2", " count in insert is: " + target.count);
+						tagContentValue tagValue = new tagContentValue(value,target._id);
 
 						folderTempHolder.add(tagValue);
 						folder_sort_key +=2;
-						sqlString.add(Utilities.makeData(tagValue, info2._id, info._id, mLabels.get(selection)._id));
+						sqlString.add(Utilities.makeData(tagValue, target._id, info._id, mLabels.get(selection)._id));
 					}
 
 
@@ -1478,8 +1478,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				{
 					if(currentMoveIndex < 10 )
 					{
-						v[currentMoveIndex].clearAnimation();
-						v[currentMoveIndex].invalidate();
+						quickSlots[currentMoveIndex].clearAnimation();
+						quickSlots[currentMoveIndex].invalidate();
 					}
 				}
 				if(noteView !=null)
@@ -1493,11 +1493,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					{
 						// The 1.2x highlight uses setFillAfter, so it stays until clearAnimation
 						// runs on the next index change.
-						ScaleAnimation enlarge = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, v[currentMoveIndex].getWidth()/2, v[currentMoveIndex].getHeight()/2);
+						ScaleAnimation enlarge = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, quickSlots[currentMoveIndex].getWidth()/2, quickSlots[currentMoveIndex].getHeight()/2);
 						enlarge.setZAdjustment(Animation.ZORDER_TOP);
 						enlarge.setDuration(400);
 						enlarge.setFillAfter(true);
-						v[currentMoveIndex].startAnimation(enlarge);
+						quickSlots[currentMoveIndex].startAnimation(enlarge);
 					}
 					// Only one note window may exist. An existing one gets its text replaced
 					// instead of a second one being added.
@@ -1622,13 +1622,13 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			// in range) and on a label child (when one exists).
 			if(currentMoveIndex != -1)
 			{
-				if(currentMoveIndex < v.length)
+				if(currentMoveIndex < quickSlots.length)
 				{
-					View view = v[currentMoveIndex];
+					View view = quickSlots[currentMoveIndex];
 					if(view != null)
 					{
-						v[currentMoveIndex].clearAnimation();
-						v[currentMoveIndex].invalidate();
+						quickSlots[currentMoveIndex].clearAnimation();
+						quickSlots[currentMoveIndex].invalidate();
 						if(noteView !=null)
 						{
 							removeNote();
@@ -1637,7 +1637,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				else
 				{
-					Log.d("taskbar2", "item out of index of v: " + currentMoveIndex + " v is: " + v.length);
+					Log.d("taskbar2", "item out of index of quickSlots: " + currentMoveIndex + " quickSlots is: " + quickSlots.length);
 				}
 				View view = mTrack.getChildAt(currentMoveIndex);
 				if(view != null)
@@ -1664,7 +1664,6 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		mTrack.removeAllViews();
 		for(int x = 0 ; x < mLabels.size() ; x++)
 		{
-			int i = mTrack.getChildCount() - 1;
 			mTrack.addView(getLabelView(x));
 		}
 
@@ -1812,7 +1811,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 					for(int x = 0 ; x < size ; x++)
 					{
 						if(!(((mApplications.get(x).mask & currentTab) != currentTab) || currentTab == 0))
-							mAppInLabel.add((ApplicationInfo) mApplications.get(x));
+							mAppInLabel.add(mApplications.get(x));
 					}
 				}
 				else
@@ -1864,14 +1863,14 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			case APP_TAB_CHANGED_ACTIVE :
 				if(mAppInLabel == null ) mAppInLabel = new ArrayList<ApplicationInfo>();
 				mAppInLabel.clear();
-				ActivityManager activity  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+				ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 				// switchType 0 lists running tasks whose base package has a process of the same
 				// name. Otherwise it lists up to 20 recent tasks and then sets running from the
 				// process list.
 				if(TaskbarService.switchType == 0)
 				{
-					List<ActivityManager.RunningTaskInfo> lst = activity.getRunningTasks(1000);
-					List<ActivityManager.RunningAppProcessInfo> lst2 = activity.getRunningAppProcesses();
+					List<ActivityManager.RunningTaskInfo> lst = activityManager.getRunningTasks(1000);
+					List<ActivityManager.RunningAppProcessInfo> lst2 = activityManager.getRunningAppProcesses();
 					for(int x=0; x < lst.size() ; x++){
 						String pkgName = lst.get(x).baseActivity.getPackageName();
 						String className = lst.get(x).baseActivity.getClassName();
@@ -1925,7 +1924,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				else
 				{
-					List<ActivityManager.RecentTaskInfo> lst = activity.getRecentTasks(20, 0);
+					List<ActivityManager.RecentTaskInfo> lst = activityManager.getRecentTasks(20, 0);
 					String pkgName;
 					for(int x=0; x < lst.size() ; x++)
 					{
@@ -1955,7 +1954,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 							mAppInLabel.add(mApplications.get(foundIndex));
 						}
 					}
-					List<ActivityManager.RunningAppProcessInfo> lst2 = activity.getRunningAppProcesses();
+					List<ActivityManager.RunningAppProcessInfo> lst2 = activityManager.getRunningAppProcesses();
 					for(int z = 0 ; z < mAppInLabel.size() ; z++)
 					{
 						pkgName = mAppInLabel.get(z).intent.getComponent().getPackageName();
@@ -2022,8 +2021,8 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		mModel.stopLoader();
 		if(second_swipe_view != null)
 		{
-			WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-			mTest.removeView(second_swipe_view);
+			WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+			mWindowManager.removeView(second_swipe_view);
 			second_swipe_view = null ;
 		}
 	}
@@ -2354,7 +2353,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 	/**
 	 * Rebuilds the slots when either the old or the new width is 480 dp or less. For example,
-	 * turning from 640 dp to 360 dp switches to two rows. v is re-filled because the old slot
+	 * turning from 640 dp to 360 dp switches to two rows. quickSlots is re-filled because the old slot
 	 * views are discarded.
 	 */
 	public void updateQuickView()
@@ -2368,9 +2367,9 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 		if(isNeedChange)
 		{
-			for(int x= 0 ; x < v.length ; x++)
+			for(int x= 0 ; x < quickSlots.length ; x++)
 			{
-				v[x] = null;
+				quickSlots[x] = null;
 			}
 
 			grid_holder.removeAllViews();
@@ -2433,7 +2432,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		@Override
 		public void onClick(View view) {
 			// Each branch breaks on its own. While loading, refresh is ignored instead of queued.
-			switch((Integer)view.getId())
+			switch(view.getId())
 			{
 			case R.id.threeg:
 			{
@@ -2533,7 +2532,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 */
 	private void prepareSecondSwipe(int ptn)
 	{
-		WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.WRAP_CONTENT;
 		mParams.width = LayoutParams.WRAP_CONTENT;
@@ -2555,10 +2554,10 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 			second.setLayoutParams(new LinearLayout.LayoutParams(ptn, viewHeight/2));
 		}
 			if(TaskbarService.swipe_trigger_type == 0)
-				mParams.y = (int) (-(viewHeight/2));
+				mParams.y = -(viewHeight/2);
 			else
 				mParams.y = 0;
-		mTest.addView(second_swipe_view, mParams);
+		mWindowManager.addView(second_swipe_view, mParams);
 	}
 
 	public void unSetupCalPointMini()
@@ -2568,8 +2567,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 	private int getheight() {
 		Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int height = display.getHeight();
-		return height;
+		return display.getHeight();
 	}
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
@@ -2595,7 +2593,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 */
 	private void updateLeftLayoutInvisible()
 	{
-		WindowManager mTest = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 		mParams.height = LayoutParams.WRAP_CONTENT;
 		mParams.width = LayoutParams.WRAP_CONTENT;
@@ -2616,12 +2614,12 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		else
 		{
 			if(TaskbarService.swipe_trigger_type == 0)
-				mParams.y = (int) (-(viewHeight/2));
+				mParams.y = -(viewHeight/2);
 				else
 					mParams.y = 0;
 		}
 		try{
-			mTest.updateViewLayout(this, mParams);
+			mWindowManager.updateViewLayout(this, mParams);
 		}catch(IllegalArgumentException e){
 			return;
 		}
@@ -2633,11 +2631,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	 */
 	private void sortAppInAdapter()
 	{
-		Comparator<ApplicationInfo> com1 = null ;
+		Comparator<ApplicationInfo> sorter = null ;
 		if(sort_order == 3)
-			com1 = new useComparator();
+			sorter = new useComparator();
 		else if (sort_order == 2)
-			com1 = new installationComparator();
+			sorter = new installationComparator();
 		else if (sort_order == 1 || sort_order == 5)
 		{
 			if(currentTab > -1 && !isUpdating)
@@ -2657,7 +2655,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 		if(sort_order != 1 && sort_order != 5)
 		{
 
-			Collections.sort(mAppInLabel, com1);
+			Collections.sort(mAppInLabel, sorter);
 			appAdapter.notifyDataSetChanged();
 			allApp.lockMove();
 		}
@@ -2784,20 +2782,20 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 								@Override
 								public void onDelete(ApplicationInfo info) {
 									mAppInLabel.add(info);
-									ApplicationInfo INFO = null ;
+									ApplicationInfo loaded = null ;
 									for(int x = 0; x < mApplications.size() ; x++)
 									{
 										if(mApplications.get(x)._id == app._id)
 										{
-											INFO = mApplications.get(x);
+											loaded = mApplications.get(x);
 											break;
 										}
 									}
-									if(INFO != null)
+									if(loaded != null)
 									{
-										INFO.count--;
+										loaded.count--;
 										// on the all-apps tab the grid holds the loaded entry itself
-										if(app != INFO)
+										if(app != loaded)
 											app.count--;
 										appAdapter.notifyDataSetChanged();
 									}
@@ -2805,19 +2803,19 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 
 								@Override
 								public void deleteLastOne() {
-									ApplicationInfo INFO = null ;
+									ApplicationInfo loaded = null ;
 									for(int x = 0; x < mApplications.size() ; x++)
 									{
 										if(mApplications.get(x)._id == app._id)
 										{
-											INFO = mApplications.get(x);
+											loaded = mApplications.get(x);
 											break;
 										}
 									}
-									if(INFO != null)
+									if(loaded != null)
 									{
-										INFO.count++;
-										if(app != INFO)
+										loaded.count++;
+										if(app != loaded)
 											app.count++;
 										mAppInLabel.remove(mAppInLabel.size()-1);
 										appAdapter.notifyDataSetChanged();
@@ -2912,7 +2910,7 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 	private class actionItemListener implements QuickAction.OnActionItemClickListener
 	{
 		@Override
-		public void onItemClick(QuickAction source, int pos, int actionId, long mId, boolean run, String com, Bundle bundle) {
+		public void onItemClick(QuickAction source, int pos, int actionId, long id, boolean run, String packageName, Bundle bundle) {
 			Log.d("taskbar2", "allApp mTop: " + allApp.getTop());
 			switch(actionId)
 			{
@@ -2970,12 +2968,12 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				break;
 			case ID_EDIT:
 			{
-				// mId must be present in mApplications. Otherwise index stays -1 and the lookups
+				// id must be present in mApplications. Otherwise index stays -1 and the lookups
 				// below fail.
 				int index = -1 ;
 				for(int x = 0 ; x < mApplications.size() ; x++)
 				{
-					if(mApplications.get(x)._id == mId)
+					if(mApplications.get(x)._id == id)
 					{
 						index = x ;
 						break;
@@ -2983,11 +2981,11 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				}
 				Intent editIntent = new Intent(mContext, addAppGroupDialog.class );
 				editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
-				editIntent.putExtra("_id", mId);
-				editIntent.putExtra("mask", ((ApplicationInfo)mApplications.get(index)).mask );
-				editIntent.putExtra("type", ((ApplicationInfo)mApplications.get(index)).type);
-				if(((ApplicationInfo)mApplications.get(index)).type == 0)
-					editIntent.putExtra("name",((ApplicationInfo)mApplications.get(index)).intent.getComponent().getPackageName());
+				editIntent.putExtra("_id", id);
+				editIntent.putExtra("mask", mApplications.get(index).mask );
+				editIntent.putExtra("type", mApplications.get(index).type);
+				if(mApplications.get(index).type == 0)
+					editIntent.putExtra("name",mApplications.get(index).intent.getComponent().getPackageName());
 				else
 					editIntent.putExtra("name", "custom");
 				updateUI(SBTN_HIDE);
@@ -3000,45 +2998,45 @@ public class TaskbarView extends FrameLayout implements TaskbarModal.Callbacks, 
 				// The extra used to name the package differs by platform level: ApplicationPkgName
 				// below 8, pkg at exactly 8, and a package: URI with
 				// ACTION_APPLICATION_DETAILS_SETTINGS above 8.
-				if(Integer.parseInt(Build.VERSION.SDK) < 8)
+				if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 				{
-					app_info.putExtra("com.android.settings.ApplicationPkgName",com);
+					app_info.putExtra("com.android.settings.ApplicationPkgName",packageName);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
 				}
-				else if(Integer.parseInt(Build.VERSION.SDK) > 8)
+				else if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO)
 				{
 					app_info = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					Uri u = Uri.parse("package:" + com);
+					Uri u = Uri.parse("package:" + packageName);
 					app_info.setData(u);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
 				}
 				else
 				{
-					app_info.putExtra("pkg", com);
+					app_info.putExtra("pkg", packageName);
 					app_info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(app_info);
 					updateUI(SBTN_HIDE);
 				}
 				break ;
 			case ID_UNINSTALL:
-				Uri packageURI = Uri.parse("package:" + com);
+				Uri packageURI = Uri.parse("package:" + packageName);
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 				uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(uninstallIntent);
 				updateUI(SBTN_HIDE);
 				break;
 			case ID_KILL:
-				ActivityManager activity  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-				activity.restartPackage(com);
+				ActivityManager activityManager  = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+				activityManager.restartPackage(packageName);
 				// The list is rebuilt so the stopped package's running state is refreshed.
 				mHandler.sendEmptyMessage(APP_TAB_CHANGED_ACTIVE);
 				break;
 			case ID_DELETE:
-				dbInstance.getInstance(mContext).deleteWidget((int) mId);
+				dbInstance.getInstance(mContext).deleteWidget((int) id);
 				mContext.sendBroadcast(new Intent("com.smart.taskbar2.widget.Added"));
 				break;
 			}

@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -130,8 +129,6 @@ public class Utilities {
 
     private static void initStatics(Context context) {
         final Resources resources = context.getResources();
-        final DisplayMetrics metrics = resources.getDisplayMetrics();
-        final float density = metrics.density;
 
         // The dimension is converted to pixels and truncated to int. The texture is the same
         // square size.
@@ -169,47 +166,47 @@ public class Utilities {
 
         if (info.count == 2 && info.folder[1] != null) {
             mOldBounds.set(info.folder[0].getBounds());
-            Drawable temp = info.folder[0];
+            Drawable slot = info.folder[0];
             // Quadrants are inset 5 px from each edge and from the centre line. On a 48 texture,
             // top-left is 5..19 and top-right is 29..43.
-            temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
+            slot.setBounds(5, 5, sIconTextureWidth / 2 - 5,
                     sIconTextureHeight / 2 - 5);
-            temp.draw(canvas);
-            temp.setBounds(mOldBounds);
+            slot.draw(canvas);
+            slot.setBounds(mOldBounds);
 
             mOldBounds.set(info.folder[1].getBounds());
-            temp = info.folder[1];
-            temp.setBounds(sIconTextureWidth / 2 + 5, 5,
+            slot = info.folder[1];
+            slot.setBounds(sIconTextureWidth / 2 + 5, 5,
                     sIconTextureWidth - 5, sIconTextureHeight / 2 - 5);
-            temp.draw(canvas);
-            temp.setBounds(mOldBounds);
+            slot.draw(canvas);
+            slot.setBounds(mOldBounds);
 
         } else {
             // At most four slots are drawn, stopping at the first null one.
             for (int x = 0; x < 4; x++) {
-                Drawable temp = info.folder[x];
-                if (temp == null) {
+                Drawable slot = info.folder[x];
+                if (slot == null) {
                     break;
                 }
-                mOldBounds.set(temp.getBounds());
+                mOldBounds.set(slot.getBounds());
 
                 if (info.count - 1 == 0) {
-                    temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
+                    slot.setBounds(5, 5, sIconTextureWidth / 2 - 5,
                             sIconTextureHeight / 2 - 5);
                 } else if (info.count - 1 == 1) {
 
-                    temp.setBounds(sIconTextureWidth / 2 + 5, 5,
+                    slot.setBounds(sIconTextureWidth / 2 + 5, 5,
                             sIconTextureWidth - 5, sIconTextureHeight / 2 - 5);
                 } else if (info.count - 1 == 2) {
-                    temp.setBounds(5, sIconTextureHeight / 2 + 5,
+                    slot.setBounds(5, sIconTextureHeight / 2 + 5,
                             sIconTextureWidth / 2 - 5, sIconTextureHeight - 5);
                 } else if (info.count - 1 == 3) {
-                    temp.setBounds(sIconTextureWidth / 2 + 5,
+                    slot.setBounds(sIconTextureWidth / 2 + 5,
                             sIconTextureHeight / 2 + 5, sIconTextureWidth - 5,
                             sIconTextureHeight - 5);
                 }
-                temp.draw(canvas);
-                temp.setBounds(mOldBounds);
+                slot.draw(canvas);
+                slot.setBounds(mOldBounds);
             }
 
         }
@@ -242,29 +239,29 @@ public class Utilities {
         bkg.draw(canvas);
         int x;
         for (x = 0; x < 4; x++) {
-            Drawable temp = info.folder[x];
-            if (temp == null) {
+            Drawable slot = info.folder[x];
+            if (slot == null) {
                 break;
             }
-            mOldBounds.set(temp.getBounds());
+            mOldBounds.set(slot.getBounds());
 
             if (x == 0) {
-                temp.setBounds(5, 5, sIconTextureWidth / 2 - 5,
+                slot.setBounds(5, 5, sIconTextureWidth / 2 - 5,
                         sIconTextureHeight / 2 - 5);
             } else if (x == 1) {
 
-                temp.setBounds(sIconTextureWidth / 2 + 5, 5,
+                slot.setBounds(sIconTextureWidth / 2 + 5, 5,
                         sIconTextureWidth - 5, sIconTextureHeight / 2 - 5);
             } else if (x == 2) {
-                temp.setBounds(5, sIconTextureHeight / 2 + 5,
+                slot.setBounds(5, sIconTextureHeight / 2 + 5,
                         sIconTextureWidth / 2 - 5, sIconTextureHeight - 5);
             } else if (x == 3) {
-                temp.setBounds(sIconTextureWidth / 2 + 5,
+                slot.setBounds(sIconTextureWidth / 2 + 5,
                         sIconTextureHeight / 2 + 5, sIconTextureWidth - 5,
                         sIconTextureHeight - 5);
             }
-            temp.draw(canvas);
-            temp.setBounds(mOldBounds);
+            slot.draw(canvas);
+            slot.setBounds(mOldBounds);
         }
 
         info.folder = new Drawable[4];
@@ -278,18 +275,15 @@ public class Utilities {
      * overloads below.
      */
     public static Object[] makeData(String data) {
-        Object[] ret = new Object[] { data, null };
-        return ret;
+        return new Object[] { data, null };
     }
 
     public static Object[] makeData(String data, byte[] icon) {
-        Object[] ret = new Object[] { data, icon };
-        return ret;
+        return new Object[] { data, icon };
     }
 
     public static Object[] makeData(String data, String text) {
-        Object[] ret = new Object[] { data, text };
-        return ret;
+        return new Object[] { data, text };
     }
 
     /**
@@ -297,8 +291,7 @@ public class Utilities {
      */
     public static Object[] makeData(tagContentValue value, int firstId,
             int secondId, int labelID) {
-        Object[] ret = new Object[] { value, firstId, secondId, labelID };
-        return ret;
+        return new Object[] { value, firstId, secondId, labelID };
     }
 
     public static byte[] drawable2ByteArray(Bitmap bitmap) {
@@ -306,8 +299,7 @@ public class Utilities {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument of 100 is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] bitmapdata = stream.toByteArray();
-        return bitmapdata;
+        return stream.toByteArray();
     }
 
     /**

@@ -62,8 +62,7 @@ public class labelFrag extends SherlockFragment  {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {	
-		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.label_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.label_layout, container, false);
 	}
 
 	@Override
@@ -130,8 +129,7 @@ public class labelFrag extends SherlockFragment  {
 	 */
 	private int getheight(){
 		Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-		int  height =display.getHeight();
-		return height;
+		return display.getHeight();
 	}
 
 	private class toolHandle implements View.OnClickListener{
@@ -139,17 +137,17 @@ public class labelFrag extends SherlockFragment  {
 		@Override
 		public void onClick(View v) {
 
-			ActionItem Item1 = new ActionItem(ID_ADD, mContext.getResources().getString(R.string.add), mContext.getResources().getDrawable(R.drawable.btn_manage_normal));
-			ActionItem Item2 = new ActionItem(ID_EDIT, mContext.getResources().getString(R.string.edit), mContext.getResources().getDrawable(R.drawable.btn_edit_normal));
-			ActionItem Item3 = new ActionItem(ID_DELETE, mContext.getResources().getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.btn_delete_normal));
+			ActionItem add = new ActionItem(ID_ADD, mContext.getResources().getString(R.string.add), mContext.getResources().getDrawable(R.drawable.btn_manage_normal));
+			ActionItem edit = new ActionItem(ID_EDIT, mContext.getResources().getString(R.string.edit), mContext.getResources().getDrawable(R.drawable.btn_edit_normal));
+			ActionItem delete = new ActionItem(ID_DELETE, mContext.getResources().getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.btn_delete_normal));
 			// the group's data bundle travels with the popup
-			QuickAction P = new QuickAction(mContext, 0, Integer.valueOf(0).intValue(),false,null,0,(Bundle)v.getTag());
-			P.addActionItem(Item1);
-			P.addActionItem(Item2);
-			P.addActionItem(Item3);
-			P.setYType(1);
-			P.setOnActionItemClickListener(new actionItemListener());
-			P.show(v);
+			QuickAction quickAction = new QuickAction(mContext, 0, 0,false,null,0,(Bundle)v.getTag());
+			quickAction.addActionItem(add);
+			quickAction.addActionItem(edit);
+			quickAction.addActionItem(delete);
+			quickAction.setYType(1);
+			quickAction.setOnActionItemClickListener(new actionItemListener());
+			quickAction.show(v);
 		}
 
 	}
@@ -159,23 +157,23 @@ public class labelFrag extends SherlockFragment  {
 		public void onItemClick(QuickAction source, int pos, int actionId,long _id, boolean running,String com1,final Bundle bundle) {
 			switch (actionId) {
 			case ID_ADD:
-				Intent intent = new Intent(mContext,addAppDialog.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("_id", bundle.getInt("_id"));
-				intent.putExtra("mask", bundle.getInt("mask"));
-				intent.putExtra("action",1);
-				startActivity(intent);
+				Intent addIntent = new Intent(mContext,addAppDialog.class);
+				addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				addIntent.putExtra("_id", bundle.getInt("_id"));
+				addIntent.putExtra("mask", bundle.getInt("mask"));
+				addIntent.putExtra("action",addAppDialog.ACTION_ADD_APP_IN_LABEL);
+				startActivity(addIntent);
 				break;
 			case ID_EDIT:
-				Intent intent2 = new Intent(mContext,addLabelDialog.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent2.putExtra("_id", bundle.getInt("_id"));
-				intent2.putExtra("mask", bundle.getInt("mask"));
-				intent2.putExtra("icon", bundle.getInt("icon"));
-				intent2.putExtra("label", bundle.getString("label"));
-				intent2.putExtra("action",1);
+				Intent editIntent = new Intent(mContext,addLabelDialog.class);
+				editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				editIntent.putExtra("_id", bundle.getInt("_id"));
+				editIntent.putExtra("mask", bundle.getInt("mask"));
+				editIntent.putExtra("icon", bundle.getInt("icon"));
+				editIntent.putExtra("label", bundle.getString("label"));
+				editIntent.putExtra("action",addLabelDialog.ACTION_EDIT);
 
-				startActivity(intent2);
+				startActivity(editIntent);
 				break;
 			case ID_DELETE:
 				final AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
@@ -188,9 +186,9 @@ public class labelFrag extends SherlockFragment  {
 					{
 						// The delete runs off the UI thread; the handler shows and hides the
 						// progress dialog around it.
-						saveThread T = new saveThread();
-						T.gID=bundle.getInt("_id");
-						Thread thread = new Thread(T);
+						saveThread task = new saveThread();
+						task.gID=bundle.getInt("_id");
+						Thread thread = new Thread(task);
 						thread.start();
 					}
 				});
@@ -240,7 +238,7 @@ public class labelFrag extends SherlockFragment  {
 		protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
 			TextView title = (TextView) view.findViewById(R.id.label_frag_child_text);
 			TextView info = (TextView) view.findViewById(R.id.label_frag_child_info_text);
-			ImageView kiu = (ImageView) view.findViewById(R.id.label_frag_child_image);
+			ImageView iconView = (ImageView) view.findViewById(R.id.label_frag_child_image);
 			ImageView config = (ImageView) view.findViewById(R.id.label_frag_child_setting);
 
 			// Column use here: 0 id, 3 label, 5 type, 6 icon blob, 8 folder item count, 11 gid.
@@ -274,8 +272,7 @@ public class labelFrag extends SherlockFragment  {
 			if(raw_bitmap==null){
 				Log.d("taskbar2","bitmap decode is null");
 			}else{
-				Drawable icon=new BitmapDrawable(raw_bitmap);
-				kiu.setImageDrawable(icon);
+				iconView.setImageDrawable(new BitmapDrawable(raw_bitmap));
 			}
 			title.setText(cursor.getString(3));
 		}
@@ -283,11 +280,11 @@ public class labelFrag extends SherlockFragment  {
 		@Override
 		protected void bindGroupView(View view, Context context, Cursor cursor,boolean isExpanded) {
 			final TextView title = (TextView) view.findViewById(R.id.label_frag_group_text);
-			textImageView kiu = (textImageView) view.findViewById(R.id.label_frag_group_image);
+			textImageView iconView = (textImageView) view.findViewById(R.id.label_frag_group_image);
 			final ImageView config = (ImageView) view.findViewById(R.id.label_frag_group_setting);
-			Drawable res = Utilities.getLabeIcon(cursor.getInt(3), getSherlockActivity().getApplicationContext());
-			kiu.setImageDrawable(res);
-			kiu.setChecked(true);
+			Drawable labelIcon = Utilities.getLabeIcon(cursor.getInt(3), getSherlockActivity().getApplicationContext());
+			iconView.setImageDrawable(labelIcon);
+			iconView.setChecked(true);
 			title.setText(cursor.getString(1));
 
 			// Group columns: 0 id, 1 label, 2 mask, 3 icon. The bundle rides on the setting button
@@ -355,11 +352,11 @@ public class labelFrag extends SherlockFragment  {
 			}
 			cur.close();
 			Log.d("taskbar2","folder array size: "+folderArray.size());
-			View activity = getSherlockActivity().findViewById(R.id.main);
+			View mainView = getSherlockActivity().findViewById(R.id.main);
 			// The popup height is the screen height minus the action bar and main view heights.
 			// For example 1280 - (56 + 1000) = 224 pixels.
-			folderPopUp folder = new folderPopUp(mContext,(labelFrag.this.getheight()-(getSherlockActivity().getSupportActionBar().getHeight()+activity.getHeight())),gid,folderID,label);
-			folder.setMode(2);
+			folderPopUp folder = new folderPopUp(mContext,(labelFrag.this.getheight()-(getSherlockActivity().getSupportActionBar().getHeight()+mainView.getHeight())),gid,folderID,label);
+			folder.setMode(folderPopUp.MODE_FRAG);
 			folder.setListArray(folderArray);
 			folder.setDeleteCallBack(new folderPopUp.deleteCallBack() {
 

@@ -42,8 +42,7 @@ public class appFrag extends SherlockFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.app_layout,container,false);
-		return view;
+		return inflater.inflate(R.layout.app_layout,container,false);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +95,7 @@ public class appFrag extends SherlockFragment{
 	        	// adapter (changeCursor closes the old one), then manage the new one. This way the
 	        	// activity never holds a cursor the adapter has closed.
 	        	getSherlockActivity().stopManagingCursor(cur);
-	        	sort_mode = 1;
+	        	sort_mode = Main.MODE_NAME;
 				cur = db.getAppsPKG(sort_mode);
 				mAdapter.changeCursor(cur);
 				getSherlockActivity().startManagingCursor(cur);
@@ -104,24 +103,24 @@ public class appFrag extends SherlockFragment{
 	        	break;
 	        case R.id.sort_freq:
 	        	getSherlockActivity().stopManagingCursor(cur);
-	        	cur = db.getAppsPKG(3);
-	        	sort_mode = 3;
+	        	cur = db.getAppsPKG(Main.MODE_FREQ);
+	        	sort_mode = Main.MODE_FREQ;
 				mAdapter.changeCursor(cur);
 				getSherlockActivity().startManagingCursor(cur);
 				mAdapter.notifyDataSetChanged();
 	        	break;
 	        case R.id.sort_install:
 	        	getSherlockActivity().stopManagingCursor(cur);
-	        	cur = db.getAppsPKG(2);
-	        	sort_mode = 2;
+	        	cur = db.getAppsPKG(Main.MODE_TIME);
+	        	sort_mode = Main.MODE_TIME;
 				mAdapter.changeCursor(cur);
 				getSherlockActivity().startManagingCursor(cur);
 				mAdapter.notifyDataSetChanged();
 	        	break;
 	        case R.id.sort_type:
 	        	getSherlockActivity().stopManagingCursor(cur);
-	        	cur = db.getAppsPKG(4);
-	        	sort_mode = 4;
+	        	cur = db.getAppsPKG(Main.MODE_TYPE);
+	        	sort_mode = Main.MODE_TYPE;
 				mAdapter.changeCursor(cur);
 				getSherlockActivity().startManagingCursor(cur);
 				mAdapter.notifyDataSetChanged();
@@ -134,13 +133,13 @@ public class appFrag extends SherlockFragment{
 }
 	private class click implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Intent i = new Intent(mContext,addAppGroupDialog.class);
-			// The tag Bundle is written in bindView. arg3 is the row's _id from the cursor.
+			// The tag Bundle is written in bindView. id is the row's _id from the cursor.
 			Bundle bundle = (Bundle) view.getTag();
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("_id",arg3);
+			i.putExtra("_id",id);
 			i.putExtra("mask", bundle.getInt("mask"));
 			i.putExtra("type", bundle.getInt("type"));
 			i.putExtra("name",bundle.getString("name"));
@@ -161,7 +160,7 @@ public class appFrag extends SherlockFragment{
 			TextView pkg = (TextView) view.findViewById(R.id.col_pkgname);
 			TextView type = (TextView) view.findViewById(R.id.col_type);
 			ImageView icon = (ImageView) view.findViewById(R.id.col_icon);
-            String inLabels = new String("");
+            String inLabels = "";
 			// Column use: 1 name passed on, 3 label shown, 4 mask, 5 type, 6 icon bytes, 9 install
 			// time in milliseconds, 10 count shown for frequency sort. A null blob throws at
 			// data.length.
@@ -197,11 +196,11 @@ public class appFrag extends SherlockFragment{
 				pkg.setText(mContext.getResources().getString(R.string.not_avil));
 			int apptype = cursor.getInt(5);
 			// Modes 1 and 4 show the type name, 3 shows the count and 2 the install date.
-			if( sort_mode != 4 && sort_mode != 1)
+			if( sort_mode != Main.MODE_TYPE && sort_mode != Main.MODE_NAME)
 			{
-				if( sort_mode == 3)
+				if( sort_mode == Main.MODE_FREQ)
 					type.setText(""+cursor.getInt(10));
-				else if(sort_mode == 2)
+				else if(sort_mode == Main.MODE_TIME)
 				{
 					Date resultdate = new Date(cursor.getLong(9));
 					type.setText(resultdate.toLocaleString());

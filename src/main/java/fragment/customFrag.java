@@ -101,7 +101,7 @@ public class customFrag extends SherlockFragment{
 			// close it, then manage the new one. This way the activity never requeries a closed
 			// cursor.
 			getSherlockActivity().stopManagingCursor(cur);
-			sort_mode = 1;
+			sort_mode = Main.MODE_NAME;
 			cur = db.getCustom(sort_mode);
 			mAdapter.changeCursor(cur);
 			getSherlockActivity().startManagingCursor(cur);
@@ -109,24 +109,24 @@ public class customFrag extends SherlockFragment{
 			break;
 		case R.id.sort_freq:
 			getSherlockActivity().stopManagingCursor(cur);
-			cur = db.getCustom(3);
-			sort_mode = 3;
+			cur = db.getCustom(Main.MODE_FREQ);
+			sort_mode = Main.MODE_FREQ;
 			mAdapter.changeCursor(cur);
 			getSherlockActivity().startManagingCursor(cur);
 			mAdapter.notifyDataSetChanged();
 			break;
 		case R.id.sort_install:
 			getSherlockActivity().stopManagingCursor(cur);
-			cur = db.getCustom(2);
-			sort_mode = 2;
+			cur = db.getCustom(Main.MODE_TIME);
+			sort_mode = Main.MODE_TIME;
 			mAdapter.changeCursor(cur);
 			getSherlockActivity().startManagingCursor(cur);
 			mAdapter.notifyDataSetChanged();
 			break;
 		case R.id.sort_type:
 			getSherlockActivity().stopManagingCursor(cur);
-			cur = db.getCustom(4);
-			sort_mode = 4;
+			cur = db.getCustom(Main.MODE_TYPE);
+			sort_mode = Main.MODE_TYPE;
 			mAdapter.changeCursor(cur);
 			getSherlockActivity().startManagingCursor(cur);
 			mAdapter.notifyDataSetChanged();
@@ -233,9 +233,9 @@ public class customFrag extends SherlockFragment{
 					icon.setImageDrawable(new BitmapDrawable(bitmap));
 				// Mode 3 shows the count and mode 2 the install date. Every other mode clears the
 				// text so a recycled row keeps no stale value.
-				if( sort_mode == 3)
+				if( sort_mode == Main.MODE_FREQ)
 					type.setText(""+cursor.getInt(10));
-				else if(sort_mode == 2)
+				else if(sort_mode == Main.MODE_TIME)
 				{
 					Date resultdate = new Date(cursor.getLong(9));
 					type.setText(resultdate.toLocaleString());

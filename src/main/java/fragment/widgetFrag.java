@@ -104,32 +104,32 @@ public class widgetFrag extends SherlockFragment{
             // holds a cursor that changeCursor has closed. sort_mode must match the new cursor's
             // order, because bindView reads it to fill the second text column.
             getSherlockActivity().stopManagingCursor(cur);
-            sort_mode = 1;
-            cur = db.getWidgets(1);
+            sort_mode = Main.MODE_NAME;
+            cur = db.getWidgets(Main.MODE_NAME);
             mAdapter.changeCursor(cur);
             getSherlockActivity().startManagingCursor(cur);
             mAdapter.notifyDataSetChanged();
             break;
         case R.id.sort_install:
             getSherlockActivity().stopManagingCursor(cur);
-            cur = db.getWidgets(2);
-            sort_mode = 2;
+            cur = db.getWidgets(Main.MODE_TIME);
+            sort_mode = Main.MODE_TIME;
             mAdapter.changeCursor(cur);
             getSherlockActivity().startManagingCursor(cur);
             mAdapter.notifyDataSetChanged();
             break;
         case R.id.sort_freq:
             getSherlockActivity().stopManagingCursor(cur);
-            cur = db.getWidgets(3);
-            sort_mode = 3;
+            cur = db.getWidgets(Main.MODE_FREQ);
+            sort_mode = Main.MODE_FREQ;
             mAdapter.changeCursor(cur);
             getSherlockActivity().startManagingCursor(cur);
             mAdapter.notifyDataSetChanged();
             break;
         case R.id.sort_type:
             getSherlockActivity().stopManagingCursor(cur);
-            cur = db.getWidgets(4);
-            sort_mode = 4;
+            cur = db.getWidgets(Main.MODE_TYPE);
+            sort_mode = Main.MODE_TYPE;
             mAdapter.changeCursor(cur);
             getSherlockActivity().startManagingCursor(cur);
             mAdapter.notifyDataSetChanged();
@@ -141,17 +141,17 @@ public class widgetFrag extends SherlockFragment{
     }
 
     class itemHandler implements AdapterView.OnItemClickListener {
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ActionItem edit = new ActionItem(ID_EDIT, mContext.getResources().getString(R.string.rename), mContext.getResources().getDrawable(R.drawable.btn_edit_normal));
             ActionItem delete = new ActionItem(ID_DELETE, mContext.getResources().getString(R.string.delete), mContext.getResources().getDrawable(R.drawable.btn_delete_normal));
-            // arg3 is the row id the cursor adapter takes from the _id column, narrowed to int.
+            // id is the row id the cursor adapter takes from the _id column, narrowed to int.
             // The label is read back from the row view rather than the cursor.
-            widgetQuickAction temp = new widgetQuickAction(mContext, 0, (int)arg3, ((TextView)arg1.findViewById(R.id.col_label)).getText().toString());
+            widgetQuickAction quickAction = new widgetQuickAction(mContext, 0, (int)id, ((TextView)view.findViewById(R.id.col_label)).getText().toString());
             
-            temp.addActionItem(edit);
-            temp.addActionItem(delete);
-            temp.setOnActionItemClickListener(new actionItemListener());
-            temp.show(arg1);
+            quickAction.addActionItem(edit);
+            quickAction.addActionItem(delete);
+            quickAction.setOnActionItemClickListener(new actionItemListener());
+            quickAction.show(view);
         }
     }
 
@@ -218,9 +218,9 @@ public class widgetFrag extends SherlockFragment{
             icon.setImageDrawable(manager.getDrawable(cursor.getString(3), cursor.getInt(2), null));
             // Mode 3 shows the integer in column 6, and mode 2 shows column 5 as milliseconds for
             // Date. Other modes clear the text so a recycled row does not keep an old value.
-            if (sort_mode == 3) {
+            if (sort_mode == Main.MODE_FREQ) {
                 type.setText(""+cursor.getInt(6));
-            } else if (sort_mode == 2) {
+            } else if (sort_mode == Main.MODE_TIME) {
                 Date resultdate = new Date(cursor.getLong(5));
                 type.setText(resultdate.toLocaleString());
             } else {

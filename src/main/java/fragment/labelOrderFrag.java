@@ -119,15 +119,14 @@ public class labelOrderFrag extends SherlockFragment   {
 	private class MAdapter extends SimpleDragSortCursorAdapter{
 
 		private Context mContext;
-		public MAdapter(Context ctxt, int rmid,Cursor c, String[] cols, int[] ids, int something) {
-			super(ctxt, rmid, c, cols, ids, something);
+		public MAdapter(Context ctxt, int layout,Cursor c, String[] cols, int[] ids, int flags) {
+			super(ctxt, layout, c, cols, ids, flags);
 			mContext = ctxt;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = super.getView(position, convertView, parent);
-			return v;
+			return super.getView(position, convertView, parent);
 		}
 
 		@Override

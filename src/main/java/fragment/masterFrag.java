@@ -207,8 +207,8 @@ public class masterFrag extends SherlockFragment {
 		int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,-1); 
 		AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);
 		// Add the widget data to the db
-		dbInstance dbInstance= com.valterio.ca.taskbar2.dbInstance.getInstance(mContext);
-		dbInstance.addWidget(appWidgetInfo, appWidgetId);
+		dbInstance db= dbInstance.getInstance(mContext);
+		db.addWidget(appWidgetInfo, appWidgetId);
 		//notify of the added widget
 		mContext.sendBroadcast(new Intent("com.smart.taskbar2.widget.Added"));
 	}

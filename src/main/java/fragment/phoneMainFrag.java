@@ -243,28 +243,28 @@ private class triggerHandler implements AdapterView.OnItemSelectedListener{
     		isStatusbar=settings.getBoolean("statusbar", false);    
 		// Target prefs per position: 0 sets left true and statusbar false, 1 sets both false, 2
 		// sets left false and statusbar true.
-		boolean test= false,testSSB=false;// representing the value to be tested
+		boolean leftTarget= false,statusbarTarget=false;// the values the position asks for
 		if(position==0){//edge trigger selected
-			test=true;
-			testSSB=false;
+			leftTarget=true;
+			statusbarTarget=false;
 			// The side row is shown only for position 1.
 			sideLayout.setVisibility(View.GONE);
 			sideText.setVisibility(View.GONE);
 		}else if(position==1) {//right trigger selected
-			test=false;
-			testSSB=false;
+			leftTarget=false;
+			statusbarTarget=false;
 			sideLayout.setVisibility(View.VISIBLE);
 			sideText.setVisibility(View.VISIBLE);
 		}else if(position==2){//status bar switch triggered 
-			test=false;
-			testSSB=true;
+			leftTarget=false;
+			statusbarTarget=true;
 			sideLayout.setVisibility(View.GONE);
 			sideText.setVisibility(View.GONE);			
 		}
 			// Writes and restarts only when the stored pair differs from the target. For example,
 			// stored left true with position 1 differs on left, so false/false is written and the
 			// service restarts.
-			if(isLeftEnabled != test||isStatusbar!=testSSB)
+			if(isLeftEnabled != leftTarget||isStatusbar!=statusbarTarget)
 			{
 		    	if(position==0){
 				SharedPreferences.Editor editor=settings.edit();

@@ -110,7 +110,7 @@ public class Main extends SherlockFragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		// Below API 14 the action bar background is tiled with mirroring instead of stretched.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapDrawable bg = (BitmapDrawable) getResources()
 					.getDrawable(R.drawable.title_bar_bkg);
 			bg.setTileModeX(Shader.TileMode.MIRROR);
@@ -193,15 +193,13 @@ public class Main extends SherlockFragmentActivity implements
 
 		canvas.clipPath(path);
 
-		Drawable test = getResources().getDrawable(
+		Drawable background = getResources().getDrawable(
 				R.drawable.application_background);
-		test.setBounds(new Rect(0, 0, 50, 50));
+		background.setBounds(new Rect(0, 0, 50, 50));
 
-		test.draw(canvas);
+		background.draw(canvas);
 
-		BitmapDrawable thumb = new BitmapDrawable(getResources(), targetBitmap);
-
-		return thumb;
+		return new BitmapDrawable(getResources(), targetBitmap);
 
 	}
 
@@ -344,13 +342,13 @@ public class Main extends SherlockFragmentActivity implements
 		// Id 1 is the loading dialog. It cannot be cancelled, so only MSG_HIDE_PROGRESS closes it.
 		// Id 2 is the about dialog.
 		if (id == 1) {
-			ProgressDialog tmpDialog = new ProgressDialog(this);
+			ProgressDialog progressDialog = new ProgressDialog(this);
 
-			tmpDialog.setMessage(mContext.getResources().getString(
+			progressDialog.setMessage(mContext.getResources().getString(
 					R.string.wait_load));
-			tmpDialog.setIndeterminate(true);
-			tmpDialog.setCancelable(false);
-			dialog = tmpDialog;
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
+			dialog = progressDialog;
 		} else if (id == 2) {
 			dialog = new AboutDialog(this, R.string.menu_about);
 		}

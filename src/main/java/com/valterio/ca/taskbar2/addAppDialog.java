@@ -208,14 +208,14 @@ public class addAppDialog extends Activity implements View.OnClickListener{
 		
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			TextView tv1 = (TextView)view.findViewById(R.id.col_label);
+			TextView label = (TextView)view.findViewById(R.id.col_label);
 			TextView pkg = (TextView)view.findViewById(R.id.col_pkgname);
 			CheckBox cb = (CheckBox)view.findViewById(R.id.CheckBox01);
 			ImageView img = (ImageView)view.findViewById(R.id.col_icon);
 			byte[] icon = cursor.getBlob(6);
 			
 
-			tv1.setText(cursor.getString(2));
+			label.setText(cursor.getString(2));
 			img.setImageDrawable(Utilities.blog2Drawable(icon, mContext));
 			// The tag and listener are set before setChecked below. On a recycled view, the
 			// resulting callback writes this row's own value back into its own slot.

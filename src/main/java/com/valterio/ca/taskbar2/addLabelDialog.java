@@ -147,11 +147,11 @@ public class addLabelDialog extends Activity implements View.OnClickListener {
 		db = null;
 	}
 
-	private void setupData(Bundle i) {
+	private void setupData(Bundle extras) {
 		isEdit = true;
-		_id = i.getInt("_id");
+		_id = extras.getInt("_id");
 		// stored icon ids are 1-based, the list is 0-based
-		int index = i.getInt("icon") - 1;
+		int index = extras.getInt("icon") - 1;
 
 		// An id of 0 or less, including a missing "icon" extra, falls back to the first entry. An
 		// id above 32 would index past the list.
@@ -161,7 +161,7 @@ public class addLabelDialog extends Activity implements View.OnClickListener {
 
 		iconID = index + 1;
 		icon = list.get(index);
-		text.setText(i.getString("label"));
+		text.setText(extras.getString("label"));
 		iconHolder.setImageDrawable(icon);
 	}
 
@@ -190,7 +190,7 @@ public class addLabelDialog extends Activity implements View.OnClickListener {
 
 			TextView textView = (TextView) convertView.findViewById(R.id.label);
 			textView.setCompoundDrawablesWithIntrinsicBounds(null,
-					(Drawable) this.getItem(position), null, null);
+					this.getItem(position), null, null);
 
 			return convertView;
 		}
@@ -232,12 +232,12 @@ public class addLabelDialog extends Activity implements View.OnClickListener {
 
 	private class imageChooseListener implements AdapterView.OnItemClickListener {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// For an ArrayAdapter the item id equals the position, so adding 1 gives the same
 			// 1-based id that setupData expects.
-			iconID = (int) arg3 + 1;
-			icon = list.get((int) arg3);
+			iconID = (int) id + 1;
+			icon = list.get((int) id);
 			iconHolder.setImageDrawable(icon);
 			mGrid.setVisibility(View.GONE);
 		}

@@ -114,8 +114,7 @@ public class buildAction extends Activity
             selectIcon.setEnabled(true);
             labelEdit.setInputType(InputType.TYPE_CLASS_TEXT);
             add.setEnabled(true);
-            String text=getResources().getString(R.string.ok);
-            add.setText(text);
+            add.setText(getResources().getString(R.string.ok));
             
             fillData(mId);
         }        

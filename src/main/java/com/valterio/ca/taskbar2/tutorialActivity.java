@@ -77,10 +77,10 @@ public class tutorialActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// A click is a finish only when the label equals tutorial_finish. In that case firstboot2
 		// is saved as true and the activity closes.
-		if (((TextView) arg0).getText().equals(
+		if (((TextView) v).getText().equals(
 				getResources().getString(R.string.tutorial_finish))) {
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());

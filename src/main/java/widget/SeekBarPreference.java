@@ -72,12 +72,12 @@ public class SeekBarPreference extends Preference
     protected View onCreateView(ViewGroup parent) {
         LinearLayout layout = new LinearLayout(getContext());
         LinearLayout layoutUp = new LinearLayout(getContext());
-        LinearLayout layout2 = new LinearLayout(getContext());
+        LinearLayout layoutMiddle = new LinearLayout(getContext());
         LinearLayout layoutDown = new LinearLayout(getContext());
         RadioGroup radioGroup = new RadioGroup(getContext());
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // 5 equals Gravity.RIGHT, so the right edge is assumed when nothing is stored.
-        int gravity = settings.getInt("gravity", 5);
+        // The right edge is assumed when nothing is stored.
+        int gravity = settings.getInt("gravity", Gravity.RIGHT);
         left = new RadioButton(getContext());
         right = new RadioButton(getContext());
         top  = new RadioButton(getContext());
@@ -118,8 +118,8 @@ public class SeekBarPreference extends Preference
 
         layoutUp.setPadding(15, 5, 10, 5);
         layoutUp.setOrientation(LinearLayout.HORIZONTAL);
-        layout2.setPadding(15, 5, 10, 5);
-        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        layoutMiddle.setPadding(15, 5, 10, 5);
+        layoutMiddle.setOrientation(LinearLayout.HORIZONTAL);
         layoutDown.setPadding(15, 5, 10, 5);
         layoutDown.setOrientation(LinearLayout.HORIZONTAL);
         radioGroup.setPadding(15, 5, 10, 5);
@@ -134,17 +134,17 @@ public class SeekBarPreference extends Preference
         radioGroup.addView(top);
         radioGroup.addView(bottom);
 
-        TextView view = new TextView(getContext());
-        view.setText(getTitle());
-        view.setTextSize(24);
-        view.setTypeface(Typeface.SANS_SERIF, 0);
-        view.setGravity(Gravity.LEFT);
-        view.setLayoutParams(llpText);
+        TextView title = new TextView(getContext());
+        title.setText(getTitle());
+        title.setTextSize(24);
+        title.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+        title.setGravity(Gravity.LEFT);
+        title.setLayoutParams(llpText);
 
         TextView summary = new TextView(getContext());
         summary.setText(getSummary());
         summary.setTextSize(14);
-        summary.setTypeface(Typeface.SANS_SERIF, 0);
+        summary.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
         summary.setGravity(Gravity.BOTTOM);
         summary.setLayoutParams(llpRg);
 
@@ -162,17 +162,17 @@ public class SeekBarPreference extends Preference
 
         monitorBox = new TextView(getContext());
         monitorBox.setTextSize(12);
-        monitorBox.setTypeface(Typeface.MONOSPACE, 2);
+        monitorBox.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
         monitorBox.setLayoutParams(llpMb);
         monitorBox.setPadding(10, 5, 0, 0);
         monitorBox.setText(String.valueOf(bar.getProgress()));   
 
-        layoutUp.addView(view);
-        layout2.addView(bar);
-        layout2.addView(monitorBox);
+        layoutUp.addView(title);
+        layoutMiddle.addView(bar);
+        layoutMiddle.addView(monitorBox);
         layout.addView(layoutUp);
         layout.addView(radioGroup);
-        layout.addView(layout2);
+        layout.addView(layoutMiddle);
         layout.addView(layoutDown);
         layoutDown.addView(summary);
         layout.setId(android.R.id.widget_frame);
@@ -276,7 +276,7 @@ public class SeekBarPreference extends Preference
     }
     private void updatePreference(int newValue) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int gravity = settings.getInt("gravity", 5);
+        int gravity = settings.getInt("gravity", Gravity.RIGHT);
         if (gravity == Gravity.LEFT || gravity == Gravity.RIGHT) {
             SharedPreferences.Editor editor = getEditor();
             // Turns progress back into a centred offset and zeroes the other axis. With maximum
@@ -301,7 +301,7 @@ public class SeekBarPreference extends Preference
      */
     private void setupHeight() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int gravity = settings.getInt("gravity", 5);
+        int gravity = settings.getInt("gravity", Gravity.RIGHT);
         if ( gravity == Gravity.LEFT || gravity == Gravity.RIGHT) {
             Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
@@ -317,18 +317,18 @@ public class SeekBarPreference extends Preference
             display.getMetrics(dm);
             @SuppressWarnings("unused")
             float density = dm.density;
-            int height = display.getWidth();
-            Log.d("button", "display height is: " + height);
-            maximum = height;
+            int width = display.getWidth();
+            Log.d("button", "display height is: " + width);
+            maximum = width;
         }
     }
 
     /**
-     * left is true for a left or right edge. This needs bar from onCreateView, and only the radio
-     * listener created there calls it.
+     * leftOrRight is true for a left or right edge. This needs bar from onCreateView, and only the
+     * radio listener created there calls it.
      */
-    private void setupHeight(boolean left) {
-        if ( left) {
+    private void setupHeight(boolean leftOrRight) {
+        if ( leftOrRight) {
             Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
@@ -343,9 +343,9 @@ public class SeekBarPreference extends Preference
             display.getMetrics(dm);
             @SuppressWarnings("unused")
             float density = dm.density;
-            int height = display.getWidth();
-            Log.d("button", "display height is: " + height);
-            maximum = height;
+            int width = display.getWidth();
+            Log.d("button", "display height is: " + width);
+            maximum = width;
         }
         bar.setMax(maximum);
     }
